@@ -1,0 +1,23 @@
+package com.brirera.xampionapi;
+
+import java.util.Arrays;
+
+/**
+ *
+ * DaldeBex message
+ *
+ */
+public class SensorMessage {
+
+	public Sensor mSensor;
+	public EVENT mEvent;
+	public byte[] mMsg;
+
+	public SensorMessage(Sensor s, EVENT e, int length, byte[] msg){
+		mSensor = s;
+		mEvent = e;
+		mMsg = new byte[length];
+
+		mMsg = Arrays.copyOf(msg, length);
+	}
+}
