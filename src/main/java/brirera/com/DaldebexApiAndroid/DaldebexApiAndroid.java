@@ -54,9 +54,17 @@ public class DaldebexApiAndroid extends DaldebexUI{
 		trList.add(tr);
 	}
 
-	public void closeTransport(int listIndex) throws Exception {
+	public synchronized void closeTransport(int listIndex) throws Exception {
 		if (listIndex >= trList.size() || listIndex<-1){
 			throw new Exception("listIndex out of bounds");
+		}
+		// -1 closes and removes every transport
+		if (listIndex == -1) {
+			for (BLETransport tr : trList)
+				tr.doDispose();
+			trList.clear();
+		} else {
+			trList.remove(listIndex).doDispose();
 		}
 	}
 

@@ -15,7 +15,7 @@ public class AdvertisingInfo {
 	private int mErrorFlags;
 	
 	private int mRssi;
-	private long mlastSeenStamp;
+	long mlastSeenStamp;
 	private int mLastSeenTime;
 	private int seeingStatus;
 	private int mOwnerID;

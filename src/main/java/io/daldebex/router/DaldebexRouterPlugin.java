@@ -1087,13 +1087,13 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
     try{
       long tm = xApi.getTimeEpochMilliseconds(false) / 1000 - 100000;
       if (xs.sr.equals(xamL.sr)) {
-        CMD gsCommandL = CMD.generateSteps('L', tm, count);
+        String gsCommandL = CMD.generateSteps('L', tm, count);
         xs.sr.sendCommandToSensor(gsCommandL, 0);
       }
       
-      CMD gsCommandR = CMD.generateSteps('R', tm, count);
+      String gsCommandR = CMD.generateSteps('R', tm, count);
       xs.sr.sendCommandToSensor(gsCommandR, 0);
-      CMD con = CMD.onlineMem();
+      String con = CMD.onlineMem();
       xs.sr.sendCommandToSensor(con, 0);
     }
     catch(Exception e){
@@ -1310,11 +1310,11 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
     Thread sensorSetupTask = new Thread() {
       public void run() {
         try {
-          CMD csetclock = CMD.setClock(xApi.getTimeEpochMilliseconds(true));
+          String csetclock = CMD.setClock(xApi.getTimeEpochMilliseconds(true));
           xs.sr.sendCommandToSensor(csetclock, 2000); // set time always
 
           // reread config
-          CMD cgetconfig = CMD.getConfig();
+          String cgetconfig = CMD.getConfig();
           xs.sr.sendCommandToSensor(cgetconfig, 2000); // read config
           Log.i(TAG, "CONFIG READ:" + xs.sr.getFriendlyName());
 
@@ -1338,7 +1338,7 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
           if(setup.get_StepsToGenerate() > 0) {
             GenerateSteps(xs, setup.get_StepsToGenerate());
           } else {
-            CMD csmf = CMD.onlineMem();
+            String csmf = CMD.onlineMem();
             xs.sr.sendCommandToSensor(csmf, 0); // this starts the memory download
             Log.i(TAG, "ONLINE MEM:" + xs.sr.getFriendlyName());
           }
@@ -1422,7 +1422,7 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
         if(setup.get_StepsToGenerate() > 0) {
           GenerateSteps(xs, setup.get_StepsToGenerate());
         } else {
-          CMD csmf = CMD.onlineMem();
+          String csmf = CMD.onlineMem();
           xs.sr.sendCommandToSensor(csmf, 0); // this starts the memory download
         }
       }
