@@ -125,7 +125,7 @@ public class SensorStandIn {
 		a[15] = (byte) (fwMajor * 10 + fwMinor);
 		a[16] = (byte) errorFlags;
 		for (int i = 17; i < 21; i++)
-			a[i] = (byte) (SystemClock.uptimeMillis() >> (8 * (i - 17)));
+			a[i] = (byte) (System.nanoTime() >> (8 * (i - 17)));
 		byte[] m = macLE();
 		for (int i = 0; i < 6; i++)
 			a[6 + i] = (byte) (m[i] ^ a[15 + i]);
@@ -160,7 +160,7 @@ public class SensorStandIn {
 		return crc;
 	}
 
-	static byte[] frame(int event, byte[] payload) {
+	public static byte[] frame(int event, byte[] payload) {
 		byte[] f = new byte[5 + payload.length];
 		f[0] = (byte) 0xBE;
 		f[1] = (byte) event;

@@ -64,5 +64,5 @@ public class EventLog implements DaldebexListener {
 	public void onRouterDisconnect(Sensor s) { add("routerDisconnected:" + s.getFriendlyName()); }
 	public void onAdvertisingSeen(Sensor s, AdvertisingInfo a) { add("seen:" + a.getBatt() + ":" + a.getMemUse() + ":" + a.getChargingStatus() + ":" + a.getFwVersion()); }
 	public void onAdvertisingLost(Sensor s) { add("lost:" + s.getFriendlyName()); }
-	public void onLog(String tag, String msg) { }
+	public void onLog(String tag, String msg) { add("log:" + tag + ":" + msg); }
 }

@@ -112,7 +112,7 @@ public class DaldebexApi {
             if (v == 0)
             	return false;
 	    	else
-	    		mNtpDiff = sysTime - v;
+	    		mNtpDiff = v - sysTime;
             Log("onNtpTime=", Long.toString(v) + " systime=" +  Long.toString(sysTime) + " Diff=" + Long.toString(mNtpDiff));
 		return true;
     }
@@ -534,7 +534,7 @@ protected void Log(String tag, String message) {
 		synchronized (mSensorList) {
 	    	for (int i = 0; i < mSensorList.size(); i++)
 	    	{
-	    	     if (mSensorList.get(i).getInfo().getMAC().equals(sensor.getMacString())) {
+	    	     if (mSensorList.get(i).getMacString().equals(sensor.getMacString())) {
 	    	    	 mSensorList.get(i).close();
 	    		     mSensorList.remove(i);
 	    		     break;

@@ -272,7 +272,8 @@ public class DaldebexApiUtils {
                 try {
                     timeInfo = client.getTime(inetAddress);
                     timeInfo.computeDetails();
-                    returnTime = timeInfo.getReturnTime();
+                    // local receive time corrected by the server's clock offset
+                    returnTime = timeInfo.getReturnTime() + timeInfo.getOffset();
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
                 }

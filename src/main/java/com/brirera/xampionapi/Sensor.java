@@ -296,7 +296,7 @@ public class Sensor  {
 			            	    	sendbuffer[pos++] = mTxBuffer[mTxTail++];
 			            	    	if(mTxTail >= TX_BUFF_SIZE) mTxTail=0;
 			            	    	if(pos >= CHUNK_SIZE) {
-			            	    		if(mTransportListener!=null) mTransportListener.onDataToSensor(sendbuffer);
+			            	    		chunkToSensor(sendbuffer);
 										pos=0;
 			            	    	}
 	            				}	
@@ -304,7 +304,7 @@ public class Sensor  {
 	            				if(pos>0) {
 	    	            	    	byte[] buffer = new byte[pos];
 	    	            	    	System.arraycopy(sendbuffer, 0, buffer, 0, pos);
-	    	            	    	if(mTransportListener!=null) mTransportListener.onDataToSensor(buffer);
+	    	            	    	chunkToSensor(buffer);
 	    	            	    	pos=0;
 	    	            	    }
 	            			}
@@ -477,6 +477,8 @@ public class Sensor  {
 	  
 	  public void setTransportSocketServer(int port) {
 		  mTransportType=TRANSPORT.SOCKET_CLIENT;
+		  // a sensor server on this machine
+		  mTransportAddress="localhost";
 		  mTransportPort=port;
 	  }
 	  
@@ -722,6 +724,8 @@ public class Sensor  {
 				} catch (InterruptedException e) { }
 		}
 		  
+		// the last link's reader closes tr when it ends, so it must end before tr is reused
+		if(socketReader!=null) socketReader.join(2000);
 		Log("socketReader","Connecting to:"+addr+":"+Integer.toString(port));  
 		if(!tr.connect(addr, port)) {
 			setLastError(tr.getLastError());
@@ -981,6 +985,14 @@ public class Sensor  {
 	
 	
 	
+	// A connected socket carries the chunk; otherwise the transport listener does.
+	private void chunkToSensor(byte[] chunk) {
+		if (tr.isConnected())
+			bytes_to_sensor(chunk);
+		else if (mTransportListener != null)
+			mTransportListener.onDataToSensor(chunk);
+	}
+
 	protected  void bytes_to_sensor(byte[] obj) {
 		if (tr.isConnected()) {
 			try {
@@ -1037,10 +1049,10 @@ public class Sensor  {
 	
 	public boolean sendCommandToSensor(String cmd,int timeOutms) throws Exception {
 		
-		if(mTransportListener==null)
+		if(mTransportListener==null && !tr.isConnected())
 			 throw (new Exception("Transport not available"));
 		
-		if(!mConnected) {
+		if(!mConnected && !tr.isConnected()) {
 			if(!mWaitInfo) { //ignore not connected in case of waiting for get info on connect
 				throw (new Exception("Transport not connected"+":"+ mConnected + " WaitInfo="+mWaitInfo));
 			}

@@ -97,7 +97,10 @@ public class UDPDebug {
     }
 
     public void flush() {
-	    //TODO: FLUSH
+        // wakes the writer, which sends every queued line
+        synchronized (mMsgQueue) {
+            mMsgQueue.notify();
+        }
     }
 
     public void clear() {
@@ -196,7 +199,9 @@ public class UDPDebug {
 
                 synchronized (mMsgQueue) {
                     try {
-                        mMsgQueue.wait();
+                        // a line queued while the last ones were sent needs no wake-up
+                        if (mMsgQueue.isEmpty())
+                            mMsgQueue.wait();
                     } catch (Exception e) {
                         e.printStackTrace();
                         closeSocket();
@@ -241,7 +246,7 @@ public class UDPDebug {
         }
     }
 
-    enum LINEENDING { CR, LF, CRLF, LFCR }
+    public enum LINEENDING { CR, LF, CRLF, LFCR }
 
 	private String mLineEnding = "\n";
 
