@@ -22,6 +22,8 @@ public class FirmwareServer {
 	private final HttpServer mServer;
 	private final JSONArray mEntries = new JSONArray();
 	private String mInfo = "{\"fwinfo\":[]}";
+	/** requests served, by path */
+	public final Map<String, Integer> served = new HashMap<String, Integer>();
 	private final Map<String, byte[]> mFiles = new HashMap<String, byte[]>();
 
 	public FirmwareServer() throws Exception {
@@ -54,6 +56,7 @@ public class FirmwareServer {
 
 	private synchronized void handle(HttpExchange ex) throws java.io.IOException {
 		String path = ex.getRequestURI().getPath();
+		served.merge(path, 1, Integer::sum);
 		byte[] body = path.equals("/FW/FWInfo.json") ? mInfo.getBytes() : mFiles.get(path);
 		if (body == null) {
 			ex.sendResponseHeaders(404, -1);

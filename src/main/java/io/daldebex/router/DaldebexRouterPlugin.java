@@ -971,7 +971,7 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
 
     Log.w(TAG, "doTaskLogin user=" + mUsername);
 
-    TokenGetter tg = new TokenGetter(null);
+    TokenGetter tg = new TokenGetter(setup.get_BackendUseProduction() ? setup.get_BackendProductionUrl() : setup.get_BackendTestUrl());
     mBrireraToken = tg.getBrireraToken(mUsername, mPassword);
       
     if (mBrireraToken == null) {
