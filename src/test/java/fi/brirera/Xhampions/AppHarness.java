@@ -141,6 +141,24 @@ public class AppHarness {
 		return out;
 	}
 
+	/** the sensor indicator JSON objects the front end received on a callback */
+	public List<JSONObject> indicators(String callbackId) {
+		List<JSONObject> out = new ArrayList<JSONObject>();
+		for (String r : results(callbackId))
+			if (r.startsWith("1 "))
+				try {
+					out.add(new org.json.JSONArray((String) new org.json.JSONTokener(r.substring(2)).nextValue()).getJSONObject(0));
+				} catch (org.json.JSONException e) {
+					throw new RuntimeException(e);
+				}
+		return out;
+	}
+
+	/** how many indicators of a sensor with this indication ("remaining") came */
+	public long count(String callbackId, int sensorId, int indication) {
+		return indicators(callbackId).stream().filter(j -> j.optInt("id") == sensorId && j.optInt("remaining") == indication).count();
+	}
+
 	/** the devices advertise and the main thread runs, until done holds or timeoutMs passes */
 	public boolean runUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMs;
