@@ -199,7 +199,7 @@ public class SensorStandIn {
 		return b.array();
 	}
 
-	static byte[] motion(int id, String name, long time, int timeLen, int paramType, byte[] param) {
+	public static byte[] motion(int id, String name, long time, int timeLen, int paramType, byte[] param) {
 		ByteBuffer b = le(MOTION_HEADER + param.length);
 		b.putInt(id);
 		byte[] n = name.getBytes();

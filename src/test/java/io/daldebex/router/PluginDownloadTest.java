@@ -3,13 +3,13 @@ package io.daldebex.router;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static com.brirera.xampionapi.Motions.le;
+
 import daldebex.stubs.SensorStandIn;
 import daldebex.stubs.SensorStandIn.Motion;
 import fi.brirera.Xhampions.AppHarness;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -29,14 +29,6 @@ public class PluginDownloadTest {
 	@After
 	public void tearDown() {
 		h.close();
-	}
-
-	static byte[] le(int size, int... shorts) {
-		ByteBuffer b = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
-		b.position(size - 2 * shorts.length);
-		for (int s : shorts)
-			b.putShort((short) s);
-		return b.array();
 	}
 
 	JSONArray movements(File f) throws Exception {
