@@ -108,12 +108,7 @@ public class NetworkJobsTest {
 
 		Sensor s = api.addSensor(MAC, "L");
 		StandInLink link = new StandInLink(device, s);
-		try {
-			s.startDFU("/tmp/app.zip");
-			fail("DFU without a connection");
-		} catch (Exception e) {
-			assertEquals("Transport not connected", e.getMessage());
-		}
+		DaldebexApiTest.expectError("Transport not connected", () -> s.startDFU("/tmp/app.zip"));
 		s.connect();
 		assertEquals(1, s.checkApplicationUpdate(updates.get(0)));
 		assertEquals(-1, s.checkApplicationUpdate(updates.get(1))); // 5.x needs a major 5 sensor
@@ -129,20 +124,10 @@ public class NetworkJobsTest {
 		assertEquals("/tmp/app.zip", link.dfuPath);
 		assertEquals("dfu:Starting", log.await("dfu:", 2000));
 		assertTrue(api.isDFUPending());
-		try {
-			s.startDFU("/tmp/app.zip");
-			fail("second DFU");
-		} catch (Exception e) {
-			assertEquals("Cannot start DFU. Existing DFU process pending.", e.getMessage());
-		}
+		DaldebexApiTest.expectError("Cannot start DFU. Existing DFU process pending.", () -> s.startDFU("/tmp/app.zip"));
 		s.changeDFUStatus(DfuStatus.Idle);
 		s.setTransportSocketClient("localhost", 1);
-		try {
-			s.startDFU("/tmp/app.zip");
-			fail("DFU over a socket");
-		} catch (Exception e) {
-			assertEquals("Transport type need to be EXTERNAL or BLE", e.getMessage());
-		}
+		DaldebexApiTest.expectError("Transport type need to be EXTERNAL or BLE", () -> s.startDFU("/tmp/app.zip"));
 		fw.close();
 	}
 
