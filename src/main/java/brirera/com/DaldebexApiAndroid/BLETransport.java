@@ -125,6 +125,9 @@ public class BLETransport implements TransportListener {
 
 	@Override
 	public void doDispose() {
+		// a connected sensor's link ends as Sensor.disconnect() ends it
+		if (mSensor.isSensorConnection())
+			mSensor.disconnect();
 		doDisconnect();
 		DfuServiceListenerHelper.unregisterProgressListener(mCtx, mDfuListener);
 	}

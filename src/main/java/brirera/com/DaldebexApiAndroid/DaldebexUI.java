@@ -176,7 +176,7 @@ public class DaldebexUI extends Activity {
 								});
 
 		// create alert dialog
-		regAlertDlg = alertDialogBuilder.create();
+		final AlertDialog regDlg = regAlertDlg = alertDialogBuilder.create();
 		regAlertDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
@@ -192,7 +192,7 @@ public class DaldebexUI extends Activity {
 			public void run() {
 				// Polls every 700 ms while the dialog is open. showSeek() is rerun only after a
 				// failed lookup. Once OK, Cancel or cancel clears regSeeking, the loop ends and
-				// closes the dialog.
+				// closes the dialog it was started for.
 				while (regSeeking) {
 					try {
 						Thread.sleep(700);
@@ -205,7 +205,7 @@ public class DaldebexUI extends Activity {
 
 				}
 
-				regAlertDlg.dismiss();
+				regDlg.dismiss();
 
 			}
 		}).start();

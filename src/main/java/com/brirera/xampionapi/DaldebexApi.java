@@ -777,6 +777,7 @@ protected void Log(String tag, String message) {
 					break;
 				case RESPONSE:
 					sensorMessage.mSensor.RespReceived(sensorMessage.mMsg);
+					sensorMessage.mSensor.ReplyKick();
 					break;
 				case MSR_ACC:
 				case MSR_ACC_GYRO:

@@ -9,6 +9,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class Sensor  {
 
 	  private final Object mWaitReplyKick = new Object();
+	  // set by ReplyKick, cleared when a command is sent
+	  private boolean mReplied;
 	  
 	  protected Info info;
 	  protected Config cfg;
@@ -1024,6 +1026,7 @@ public class Sensor  {
 	
 	protected void ReplyKick() {
 		synchronized (mWaitReplyKick) {
+			mReplied=true;
 			mWaitReplyKick.notify();
 		}
 	}
@@ -1060,6 +1063,9 @@ public class Sensor  {
 			
 		// Commands are newline-terminated text sent through the TX ring buffer. This throws if the
 		// buffer stays full for about 2 s.
+		synchronized (mWaitReplyKick) {
+			mReplied=false;
+		}
 		dataToSensor((cmd+"\n").getBytes());
 		
 		//no waiting for reply
@@ -1068,9 +1074,12 @@ public class Sensor  {
 		boolean res=false;
 		try 
 		{
+			// true only when a reply ended the wait within the timeout
+			long end=System.currentTimeMillis()+timeOutms, left;
 			synchronized (mWaitReplyKick) {
-	            mWaitReplyKick.wait(timeOutms);
-	            res=true;
+	            while(!mReplied && (left=end-System.currentTimeMillis())>0)
+	            	mWaitReplyKick.wait(left);
+	            res=mReplied;
 	        }
         } catch (Exception e) {
         }

@@ -107,6 +107,12 @@ public class DaldebexApiAndroidTest {
 		xAndroid.closeTransport(0);
 		assertEquals(0, xAndroid.getTransportCount());
 		assertEquals(0, s.getTransportListener().getConnectionState());
+		assertNotNull(log.await("disconnected:Left", 2000));
+		assertFalse(s.isSensorConnection());
+		s.connect(); // the link works again
+		assertTrue(s.sendCommandToSensor(CMD.getConfig(), 2000));
+		assertEquals(List.of("info", "cfg", "info", "cfg"), device.commands);
+		assertEquals(1, log.all("disconnected:Left").size());
 		try {
 			xAndroid.closeTransport(0);
 			fail("index out of bounds");
@@ -159,6 +165,15 @@ public class DaldebexApiAndroidTest {
 		assertEquals(1, xApi.getSensorCount());
 		assertEquals(MAC, xApi.getSensorByIndex(0).getMacString());
 		assertEquals("Sensor#" + id, xApi.getSensorByIndex(0).getFriendlyName());
+		// a text dialog shown right after stays open when the register dialog's thread ends
+		xAndroid.ShowTextDialog(activity, activity, "Info", "text");
+		AlertDialog text = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		Thread.sleep(1000);
+		idle();
+		assertTrue(text.isShowing());
+		text.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(text.isShowing());
 
 		dlg = registerDialog(id);
 		assertEquals(activity.getString(R.string.register_sensor_already_registered),

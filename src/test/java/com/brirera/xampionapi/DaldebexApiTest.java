@@ -146,6 +146,9 @@ public class DaldebexApiTest {
 		assertTrue(s.sendCommandToSensor(CMD.getConfig(), 2000));
 		assertNotNull(log.await("config:MSR_MOTION", 2000));
 		assertEquals(Response.Ok, s.getResponse());
+		long sent = System.currentTimeMillis();
+		assertTrue(s.sendCommandToSensor(CMD.setClock(T0), 3000)); // answered with Response Ok
+		assertTrue(System.currentTimeMillis() - sent < 1000);
 
 		s.sendCommandToSensor(CMD.onlineMem(), 0);
 		assertNotNull(log.await("motion:0:", 2000));
@@ -182,7 +185,7 @@ public class DaldebexApiTest {
 		link.connectResult = 5;
 		expectError("Transport Connection fail:5", s::connect);
 		link.connectResult = 0;
-		expectError("No Info received", s::connect);
+		expectError("Timeout for info command", s::connect);
 		assertFalse(s.isSensorConnection());
 		assertEquals(0, link.state);
 		assertNull(log.await("connected:", 0));

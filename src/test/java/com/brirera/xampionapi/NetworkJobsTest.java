@@ -2,6 +2,7 @@ package com.brirera.xampionapi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -48,6 +49,11 @@ public class NetworkJobsTest {
 		int port = device.listen(0);
 		device.motions.add(new SensorStandIn.Motion(17, "stepR", 1700000000000L, 300, 0, new byte[0]));
 		Sensor s = api.addSensor(MAC, "L");
+		try (ServerSocket silent = new ServerSocket(0)) { // accepts, never answers
+			s.setTransportSocketClient("localhost", silent.getLocalPort());
+			DaldebexApiTest.expectError("connectToSensor: no reply received for info command", s::connect);
+		}
+		assertFalse(s.isSensorConnection());
 		s.setTransportSocketClient("localhost", port);
 		s.connect();
 		assertTrue(s.isSensorConnection());
