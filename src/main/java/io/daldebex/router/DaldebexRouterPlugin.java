@@ -844,16 +844,16 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
       /*
       This is more like starting fw update process. 
       */
-      Log.w(TAG, "** For :" + args.getInt(0));
+      int fwSensorId = args.getInt(0);
+      Log.w(TAG, "** For :" + fwSensorId);
 
-      if(xamL.task_fw_asked.get()) {
+      if(xamL.sensorID == fwSensorId && xamL.task_fw_asked.get()) {
         xamL.task_fw_accepted.set(true);
       }
-      if(xamR.task_fw_asked.get()) {
+      if(xamR.sensorID == fwSensorId && xamR.task_fw_asked.get()) {
         xamR.task_fw_accepted.set(true);
       }
       callbackContext.success();
-      setSensorStatusCallback(args, callbackContext);
 
     } else if (action.equals("dbgText")) {
       // nothing to do

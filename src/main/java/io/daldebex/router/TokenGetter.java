@@ -192,7 +192,7 @@ public class TokenGetter {
             jo.put(TokenGetter.PROP_PWD, pwd);
             conn.connect();
             DataOutputStream writer = new DataOutputStream(conn.getOutputStream());
-            writer.writeBytes(jo.toString());
+            writer.write(jo.toString().getBytes("UTF-8"));
             writer.flush();
             writer.close();
         }catch (Exception e){

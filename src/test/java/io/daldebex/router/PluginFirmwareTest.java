@@ -2,6 +2,7 @@ package io.daldebex.router;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,12 +39,15 @@ public class PluginFirmwareTest {
 		h.firmware.add("app_4_3.zip", "application", "4.3", 43, app43);
 		h.writeSettings(null);
 		SensorStandIn left = h.device("D5:33:15:42:03:00");
+		SensorStandIn right = h.device("E2:12:3E:2B:D5:F7");
 		int idL = AppHarness.sensorId(left);
+		int idR = AppHarness.sensorId(right);
 		h.start(true);
 		String state = h.exec("setSensorStateCallback", "[]");
-		h.exec("setSensors", "[" + idL + ",24144]");
+		h.exec("setSensors", "[" + idL + "," + idR + "]");
 
-		assertTrue(h.runUntil(() -> h.indicators(state).stream().anyMatch(j -> j.optInt("updateable") == 1), 30000));
+		assertTrue(h.runUntil(() -> h.indicators(state).stream().anyMatch(j -> j.optInt("id") == idL && j.optInt("updateable") == 1)
+				&& h.indicators(state).stream().anyMatch(j -> j.optInt("id") == idR && j.optInt("updateable") == 1), 30000));
 		assertTrue(left.commands.contains("cfg"));
 		h.exec("updateFirmware", "[" + idL + "]");
 		assertTrue(h.runUntil(() -> h.indicators(state).stream().anyMatch(j -> j.optInt("updateState") == DaldebexRouterPlugin.mFwStatusInProgress), 10000));
@@ -54,7 +58,18 @@ public class PluginFirmwareTest {
 		assertEquals(DfuService.class.getName(), dfu.getComponent().getClassName());
 		assertEquals("D5:33:15:42:03:00", dfu.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS"));
 		// the library's service runs as far as it can without a bootloader: it reports an error
+		int cmdsR = right.commands.size();
 		Robolectric.buildService(DfuService.class, dfu).create().startCommand(0, 1);
 		assertTrue(h.runUntil(() -> h.indicators(state).stream().anyMatch(j -> j.optInt("updateState") == DaldebexRouterPlugin.mFwStatusFailed), 30000));
+
+		// the right sensor was not asked for: it connects again, but no DFU starts until its own updateFirmware
+		assertTrue(h.runUntil(() -> right.commands.subList(cmdsR, right.commands.size()).contains("online mem"), 30000));
+		int round = h.plugin().task_round_counter;
+		assertTrue(h.runUntil(() -> h.plugin().task_round_counter > round + 2, 10000));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		h.exec("updateFirmware", "[" + idR + "]");
+		Intent[] next = new Intent[1];
+		assertTrue(h.runUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null, 15000));
+		assertEquals("E2:12:3E:2B:D5:F7", next[0].getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS"));
 	}
 }

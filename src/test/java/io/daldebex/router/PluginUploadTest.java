@@ -44,13 +44,13 @@ public class PluginUploadTest {
 		h = new AppHarness();
 		upload = new UploadServer();
 		auth = new AuthServer(upload);
-		auth.register("player", "secret");
+		auth.register("jäärä", "pässi-Ö9"); // sent as UTF-8
 		h.writeSettings(auth.url());
 		h.start(true);
-		h.exec("setAuthenticationData", "[\"player\",\"wrong\"]");
+		h.exec("setAuthenticationData", "[\"jäärä\",\"wrong\"]");
 		h.runUntil(() -> false, 1500);
 		assertEquals(0, auth.logins);
-		h.exec("setAuthenticationData", "[\"player\",\"secret\"]");
+		h.exec("setAuthenticationData", "[\"jäärä\",\"pässi-Ö9\"]");
 		assertTrue(h.runUntil(() -> auth.logins == 1, 5000));
 
 		upload.tokens.clear(); // the token has expired at the server
