@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.Looper;
 
 import fi.brirera.Xhampions.AppHarness;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -49,10 +47,7 @@ public class PluginActionsTest {
 
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		h.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-		for (int i = 0; i < 30 && !h.results(status).contains("1 [0,9,0]"); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			Thread.sleep(100);
-		}
+		h.runUntil(() -> h.results(status).contains("1 [0,9,0]"), 5000);
 		assertEquals(List.of("0 \"No result\"", "1 [0,9,0]"), h.results(status)); // status events still reach the front end
 		h.exec("fixBleGps", "[]");
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(h.app).getNextStartedActivity().getAction());
