@@ -13,10 +13,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
-/** HTTPS for the server stand-ins: a self-signed key made once with the JDK's keytool. */
+/** HTTPS for the server stand-ins: a self-signed key for their host names, made once with the JDK's keytool. */
 class TlsHttp {
 	private static final char[] PASS = "stand-in".toCharArray();
 	private static File sKeyStore;
@@ -27,7 +29,7 @@ class TlsHttp {
 			ks.delete();
 			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", ks.getPath(),
 					"-storetype", "PKCS12", "-storepass", new String(PASS), "-alias", "stand-in", "-keyalg", "RSA", "-validity", "30",
-					"-dname", "CN=localhost").inheritIO().start();
+					"-dname", "CN=localhost", "-ext", "SAN=dns:localhost,dns:auth.example,dns:upload-server.example").inheritIO().start();
 			if (p.waitFor() != 0)
 				throw new Exception("keytool failed");
 			sKeyStore = ks;
@@ -40,6 +42,12 @@ class TlsHttp {
 		kmf.init(ks, PASS);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
+		// this machine trusts the stand-ins' key, as a device trusts a certificate installed on it
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(ks);
+		SSLContext trust = SSLContext.getInstance("TLS");
+		trust.init(null, tmf.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(trust.getSocketFactory());
 		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.start();

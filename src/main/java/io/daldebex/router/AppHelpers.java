@@ -13,7 +13,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.security.InvalidParameterException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -68,8 +67,12 @@ public class AppHelpers
     {
         try
         {
-            InetAddress.getByAddress(ipAddress, new byte[4]);
-            return true;
+            // four dotted decimal parts of 0..255
+            String[] parts = ipAddress.split("\\.", -1);
+            for (String part : parts)
+                if (!part.matches("\\d{1,3}") || Integer.parseInt(part) > 255)
+                    return false;
+            return parts.length == 4;
         }
         catch (Exception e) { return false; }
     }
@@ -193,7 +196,13 @@ public class AppHelpers
                 lns.add(line);
             }
         }
-        catch (Exception e) {e.printStackTrace(); return null;}
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            try { br.close(); fr.close(); }
+            catch (Exception ee){}
+            return null;
+        }
 
         try { br.close(); fr.close(); }
         catch (Exception e){}
@@ -254,17 +263,15 @@ public class AppHelpers
         int readBytes = 0;
         int totalBytes = 0;
 
-        InputStream is = new FileInputStream(new File(src));
-        OutputStream os = new FileOutputStream(new File(dst));
-
-        while ((readBytes = is.read(buffer)) > 0)
+        try (InputStream is = new FileInputStream(new File(src));
+             OutputStream os = new FileOutputStream(new File(dst)))
         {
-            os.write(buffer, 0, readBytes);
-            totalBytes += readBytes;
+            while ((readBytes = is.read(buffer)) > 0)
+            {
+                os.write(buffer, 0, readBytes);
+                totalBytes += readBytes;
+            }
         }
-
-        is.close();
-        os.close();
 
         Log.d("FILECOPY", src + " --> " + dst + ": " + totalBytes + " bytes.");
     }

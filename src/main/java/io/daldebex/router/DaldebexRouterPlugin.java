@@ -188,7 +188,7 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
 
   
   /*
-  This needs to be called in UI thread
+  This needs to be called in the task runner thread
   */
   private void checkFWUpdateNeed(DaldebexSensor sensor) {
     if(sensor.task_fw_asked.get()) {
@@ -225,10 +225,10 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
   
   /*
   Task runner. All xApi function calls are handled here.
-  Function is run in UI thread
+  Function is run in the task runner thread, so network waits and transfers keep off the UI thread
   */
   private void runTasks() {
-    mParentActivity.runOnUiThread(new Runnable() {
+    new Runnable() {
       public void run() {
 
         task_round_counter++;
@@ -280,7 +280,7 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
         doMotionUpload();
        
       }
-    }); 
+    }.run();
   }
 
   private boolean waitUntilInternet(int seconds) {
@@ -456,19 +456,6 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
     
     createBleStatusReceiver();
 
-    if(!waitUntilInternet(10)) {
-      Log.i(TAG, "NO INTERNET AVAILABLE!!!");
-      Toast.makeText(mParentActivity.getApplicationContext(), "NO INTERNET AVAILABLE!!!",Toast.LENGTH_LONG).show();
-    } else {
-      try {
-        
-        auList = DaldebexApiUtils.getAvailableUpdates(setup.get_FwUseProductionRepo() ? setup.get_FWProductionRepoUrl() : setup.get_FWTestRepoUrl());
-        Log.i(TAG, "Found:" + auList.size() + " items");
-      } catch(Exception e){
-        Log.i(TAG, "ERROR getting FW info:" + e.getMessage());
-      }
-    }
-
     xApi.scannerStart(0);
 
     long ms = xApi.getTimeEpochMilliseconds(false);
@@ -487,6 +474,23 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
     taskRunnerThread = new Thread(new Runnable() {
       public void run(){
           mDoTaskRunner = true;
+          // the wait for the network and the firmware list are done here, off the UI thread
+          if(!waitUntilInternet(10)) {
+            Log.i(TAG, "NO INTERNET AVAILABLE!!!");
+            mParentActivity.runOnUiThread(new Runnable() {
+              public void run() {
+                Toast.makeText(mParentActivity.getApplicationContext(), "NO INTERNET AVAILABLE!!!",Toast.LENGTH_LONG).show();
+              }
+            });
+          } else {
+            try {
+              
+              auList = DaldebexApiUtils.getAvailableUpdates(setup.get_FwUseProductionRepo() ? setup.get_FWProductionRepoUrl() : setup.get_FWTestRepoUrl());
+              Log.i(TAG, "Found:" + auList.size() + " items");
+            } catch(Exception e){
+              Log.i(TAG, "ERROR getting FW info:" + e.getMessage());
+            }
+          }
           Log.w(TAG, "=== TASK RUNNER START ===");
           while(mDoTaskRunner) {
             if(!cond_stopped.get()) {
@@ -801,12 +805,15 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
     // disable everything when we are stopping
     cond_stopped.set(true);
     
-    stopSensorActivities(xamL.sr);
-    stopSensorActivities(xamR.sr);
-    if(cond_wifi_was_on.get()) {
-      mWifiManager.setWifiEnabled(true);
+    // nothing to stop when the start stopped at a missing permission
+    if(xApi != null) {
+      stopSensorActivities(xamL.sr);
+      stopSensorActivities(xamR.sr);
+      if(cond_wifi_was_on.get()) {
+        mWifiManager.setWifiEnabled(true);
+      }
+      xApi.scannerStop();
     }
-    xApi.scannerStop();
     super.onStop();
   }
 
@@ -1015,7 +1022,7 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
   }
 
   /*
-  This is run from UI thread!
+  This is run from the task runner thread!
   */
   private boolean startFWUpdate(DaldebexSensor xs) {
 
@@ -1055,7 +1062,11 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
         Log.i(TAG, "SAVING TO:" + fileTo + "\n");
 
         xs.sr.startDFU(fileTo);
-        Toast.makeText(mParentActivity.getApplicationContext(), "DFU process started!",Toast.LENGTH_LONG).show();
+        mParentActivity.runOnUiThread(new Runnable() {
+          public void run() {
+            Toast.makeText(mParentActivity.getApplicationContext(), "DFU process started!",Toast.LENGTH_LONG).show();
+          }
+        });
         RouterLog(LOGMSG, "DFU started:" + fileTo);
       }
     } catch(Exception e){
@@ -1089,10 +1100,10 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
       if (xs.sr.equals(xamL.sr)) {
         String gsCommandL = CMD.generateSteps('L', tm, count);
         xs.sr.sendCommandToSensor(gsCommandL, 0);
+      } else {
+        String gsCommandR = CMD.generateSteps('R', tm, count);
+        xs.sr.sendCommandToSensor(gsCommandR, 0);
       }
-      
-      String gsCommandR = CMD.generateSteps('R', tm, count);
-      xs.sr.sendCommandToSensor(gsCommandR, 0);
       String con = CMD.onlineMem();
       xs.sr.sendCommandToSensor(con, 0);
     }
@@ -1145,6 +1156,7 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
         while ((n = fis.read(buffer)) != -1) {
           fileContent.append(new String(buffer, 0, n));
         }
+        fis.close();
 
         setup.deserialize(fileContent.toString());
 
@@ -1525,6 +1537,7 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
     if(status == DfuStatus.Completed) {
       // indicate fw needed false
       xs.mFwUpdateStatus = mFwStatusCompleted;
+      task_fw_pending.set(false);
       xs.task_fw_asked.set(false);
       xs.task_fw_accepted.set(false);
       xs.task_fw_need_checked.set(false);

@@ -213,9 +213,8 @@ public class FootballPreFilter
         else
             result.offset = mot.getPublishTimeEpocMs() - mBaseTime;
 
-        if( mot.getParamLength() == 0 )
-            return result.serialize(); // only step (!) without parameters...
-        else
+        // only step (!) without parameters: its length stays 0
+        if( mot.getParamLength() != 0 )
         {
 
             if( mot.getParamType(0) == IdentifiedMotion.PARAMTYPE.STEP_LENGTH )
@@ -253,7 +252,8 @@ public class FootballPreFilter
         if (result.offset < 0)
             return null;
 
-        if (len < 0.0)
+        // an axis sum below 1.2 leaves no length (NaN)
+        if (len < 0.0 || Double.isNaN(len))
             return null;
 
         if (len > 1000)

@@ -8,15 +8,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
 
@@ -62,34 +53,6 @@ public class TokenGetter {
     public static final int REPLY_ERROR = 5;
 
     public TokenGetter(String url){
-        try{
-            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-
-                @Override
-                public boolean verify(String arg0, SSLSession arg1) {
-                    return true;
-                }
-            });
-            SSLContext context = SSLContext.getInstance("TLS");
-
-            context.init(null, new X509TrustManager[]{new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            }}, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-        }catch (Exception e){
-            e.printStackTrace();
-        }
-
-
         mLastError = "";
         setUrl(url);
     }
@@ -145,34 +108,6 @@ public class TokenGetter {
         mResult = null;
         URL url;
 
-        try{
-            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-
-                @Override
-                public boolean verify(String arg0, SSLSession arg1) {
-                    return true;
-                }
-            });
-            SSLContext context = SSLContext.getInstance("TLS");
-
-            context.init(null, new X509TrustManager[]{new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            }}, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-        }catch (Exception e){
-            e.printStackTrace();
-        }
-
-
         try { url = new URL(mUrl);}
         catch(Exception e){ mLastError = TokenGetter.errorMessage(TokenGetter.URL_ERROR) + " " + e.getMessage(); return null; }
 
@@ -201,7 +136,7 @@ public class TokenGetter {
         }
 
         int response = 0;
-        try {response = conn.getResponseCode();}catch(Exception e){}
+        try {response = conn.getResponseCode();}catch(Exception e){ mLastError = TokenGetter.errorMessage(TokenGetter.REPLY_ERROR) + " " + e.getMessage(); }
 
         Log.w(TokenGetter.TAG, "HTTP response: " + response);
 
@@ -228,6 +163,7 @@ public class TokenGetter {
             Log.w(TokenGetter.TAG, "New token received");
         }catch (Exception e){
             mLastError = "Reply handling error " + e.getMessage();
+            try {reader.close(); }catch(Exception ee){}
             return null;
         }
         try {reader.close(); }catch(Exception e){}

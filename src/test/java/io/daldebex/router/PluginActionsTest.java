@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
+import daldebex.stubs.NtpStandIn;
 import fi.brirera.Xhampions.AppHarness;
 
 import java.io.File;
@@ -32,7 +33,11 @@ public class PluginActionsTest {
 	@Test
 	public void actions() throws Exception {
 		h = new AppHarness();
+		h.ntp.close(); // no network time: the start does not wait for it
+		long started = System.currentTimeMillis();
 		h.start(true);
+		assertTrue(System.currentTimeMillis() - started < 5000);
+		NtpStandIn ntp = new NtpStandIn(0);
 		JSONObject settings = new JSONObject(new String(Files.readAllBytes(new File(h.root, "routerSettings.txt").toPath())));
 		assertEquals(new Settings().serialize(), settings.toString());
 
@@ -45,6 +50,7 @@ public class PluginActionsTest {
 		assertEquals(List.of("1 \"OK\""), h.results(h.exec("setAuthenticationData", "[\"player\",\"secret\"]")));
 		assertEquals(List.of("1 \"OK\""), h.results(h.exec("updateFirmware", "[24143]")));
 
+		assertTrue(h.runUntil(() -> h.plugin().task_round_counter >= 1, 10000)); // the tasks start once the time came
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		h.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
 		h.runUntil(() -> h.results(status).contains("1 [0,9,0]"), 5000);
@@ -57,6 +63,6 @@ public class PluginActionsTest {
 				"getBinaryFiles", "getUploadedFileContents", "deleteUploadedFiles", "getMonitoredSensors", "getSensorInfo", "getDebugLog"})
 			assertEquals(action, List.of(), h.results(h.exec(action, "[]")));
 		assertEquals(List.of("7 \"Invalid action\""), h.results(h.exec("unknownAction", "[]")));
-		assertTrue(h.runUntil(() -> h.plugin().task_round_counter >= 1, 3000));
+		ntp.close();
 	}
 }

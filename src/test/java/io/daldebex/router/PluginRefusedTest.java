@@ -27,5 +27,6 @@ public class PluginRefusedTest {
 		assertFalse(h.root.exists());
 		String id = h.exec("setSensorStatusCallback", "[]");
 		assertEquals("9 \"Location permission needed! \"", h.results(id).get(0));
+		h.controller.pause().stop(); // the app goes to the background
 	}
 }

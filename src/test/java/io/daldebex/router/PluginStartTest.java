@@ -33,9 +33,9 @@ public class PluginStartTest {
 		h.start(true);
 		assertTrue(h.motions.isDirectory());
 		assertTrue(new File(h.motions, "backup").isDirectory());
-		assertEquals(Integer.valueOf(1), h.firmware.served.get("/FW/FWInfo.json")); // the settings file's firmware list
 		assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 		assertTrue(h.runUntil(() -> h.plugin().task_round_counter >= 2, 5000));
+		assertEquals(Integer.valueOf(1), h.firmware.served.get("/FW/FWInfo.json")); // the settings file's firmware list
 
 		h.controller.pause().stop();
 		String id = h.exec("setSensors", "[24143,24144]");

@@ -1,6 +1,7 @@
 package io.daldebex.router;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import daldebex.stubs.AuthServer;
@@ -10,6 +11,7 @@ import fi.brirera.Xhampions.AppHarness;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,6 +47,8 @@ public class PluginUploadTest {
 		upload = new UploadServer();
 		auth = new AuthServer(upload);
 		auth.register("jäärä", "pässi-Ö9"); // sent as UTF-8
+		// a server whose certificate names another host is refused
+		assertNull(new TokenGetter(auth.url().replace("auth.example", "firmware.example")).getBrireraToken("jäärä", "pässi-Ö9"));
 		h.writeSettings(auth.url());
 		h.start(true);
 		h.exec("setAuthenticationData", "[\"jäärä\",\"wrong\"]");
@@ -58,7 +62,11 @@ public class PluginUploadTest {
 		motionFile("1000_Left.txt", null, now - 30000);
 		motionFile("1001_Left.txt", "24143_FW42_BATT_80", now - 20000);
 		motionFile("1002_Right.txt", "24144_FW42_BATT_80", now - 10000);
-		assertTrue(h.runUntil(() -> upload.stored.size() == 2 && h.motionFiles().isEmpty(), 10000));
+		// the uploads run off the main thread: they go on while it is busy
+		BooleanSupplier uploaded = () -> upload.stored.size() == 2 && h.motionFiles().isEmpty();
+		for (long end = System.currentTimeMillis() + 10000; !uploaded.getAsBoolean() && System.currentTimeMillis() < end;)
+			Thread.sleep(100);
+		assertTrue(uploaded.getAsBoolean());
 		assertEquals(2, auth.logins);
 		assertEquals("24143_FW42_BATT_80", upload.stored.get(0).getString("sensor"));
 		assertEquals("24144_FW42_BATT_80", upload.stored.get(1).getString("sensor"));

@@ -5,6 +5,7 @@ import static com.brirera.xampionapi.Motions.of;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -49,6 +50,13 @@ public class RouterRulesTest {
 		assertEquals(0, f.step_count_left);
 		f.mBaseTime = T + 300000;
 		assertNull(json(20, T + 200500, STEP_LEN, length(60))); // before the base time
+		assertNull(json(17, T + 200600, 0, new byte[0]));
+		f.mBaseTime = T;
+		assertNull(json(20, T + 600000, 0, new byte[0]));
+		for (int i = 1; i <= 4; i++) // steps without parameters keep the count going
+			assertTrue(json(i % 2 == 1 ? 17 : 20, T + 600000 + i * 60000, 0, new byte[0]).startsWith(i % 2 == 1 ? "{\"m\":\"rs\"" : "{\"m\":\"ls\""));
+		assertNull(json(17, T + 900000, 1, new byte[12])); // averaged acceleration below 1 g: no length
+		assertFalse(Double.isNaN(f.total_length_cm));
 	}
 
 	@Test
@@ -81,5 +89,9 @@ public class RouterRulesTest {
 		assertEquals(written.toString(), s.serialize());
 		s.deserialize("{\"DoBackup\":false}"); // incomplete: the defaults
 		assertEquals(new Settings().serialize(), s.serialize());
+		assertTrue(AppHelpers.isValidV4Ip("10.0.0.255"));
+		assertFalse(AppHelpers.isValidV4Ip("10.0.0.256"));
+		assertFalse(AppHelpers.isValidV4Ip("router.example"));
+		assertFalse(AppHelpers.isValidV4Ip("10.0.0"));
 	}
 }
