@@ -309,22 +309,7 @@ public class SensorStandIn {
 		Thread t = new Thread(() -> {
 			while (!mServer.isClosed()) {
 				try (Socket s = mServer.accept()) {
-					InputStream in = s.getInputStream();
-					final OutputStream out = s.getOutputStream();
-					byte[] buf = new byte[256];
-					int n;
-					while ((n = in.read(buf)) > 0) {
-						byte[] data = new byte[n];
-						System.arraycopy(buf, 0, data, 0, n);
-						received(data, f -> {
-							try {
-								out.write(f);
-								out.flush();
-							} catch (Exception e) {
-								// link closed by the app
-							}
-						});
-					}
+					serve(s);
 				} catch (Exception e) {
 					// server closed or link dropped
 				}
@@ -333,6 +318,50 @@ public class SensorStandIn {
 		t.setDaemon(true);
 		t.start();
 		return mServer.getLocalPort();
+	}
+
+	/** TCP face the other way: the sensor connects to an app serving on this machine's port */
+	public void dial(final int port) {
+		Thread t = new Thread(() -> {
+			Socket s = null;
+			for (int i = 0; s == null && i < 40; i++) {
+				try {
+					s = new Socket("localhost", port);
+				} catch (Exception e) {
+					try {
+						Thread.sleep(50); // not served yet
+					} catch (InterruptedException ie) {
+						return;
+					}
+				}
+			}
+			try (Socket link = s) {
+				serve(link);
+			} catch (Exception e) {
+				// never served, or link dropped
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	private void serve(Socket s) throws Exception {
+		InputStream in = s.getInputStream();
+		final OutputStream out = s.getOutputStream();
+		byte[] buf = new byte[256];
+		int n;
+		while ((n = in.read(buf)) > 0) {
+			byte[] data = new byte[n];
+			System.arraycopy(buf, 0, data, 0, n);
+			received(data, f -> {
+				try {
+					out.write(f);
+					out.flush();
+				} catch (Exception e) {
+					// link closed by the app
+				}
+			});
+		}
 	}
 
 	public void close() throws Exception {

@@ -181,7 +181,8 @@ public class AdvertisingInfo {
 	}
 	
 	public int getLastSeen() {
-		return (int) (System.currentTimeMillis() - mlastSeenStamp);
+		// never seen (stamp 0): the largest age, not an overflowed one
+		return (int) Math.min(Integer.MAX_VALUE, System.currentTimeMillis() - mlastSeenStamp);
 	}
 
 	public void setLastSeenTime(int time)

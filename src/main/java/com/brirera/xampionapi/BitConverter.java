@@ -112,7 +112,7 @@ public class BitConverter {
 			return "(empty)";
 		}
 		String result = "" + String.format("%02X", value[off]);
-		int len = value.length;
+		int len = value.length - off;
 		for (int i = 1; i < len && i < maxLength; i++) {
 			result += (insSpace ? " " : "") + String.format("%02X", value[off + i]);
 		}

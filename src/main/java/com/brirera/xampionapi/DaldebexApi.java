@@ -196,7 +196,10 @@ protected void Log(String tag, String message) {
      
 	 **/
 	synchronized void addSensorToList(Sensor sensor) {
-	      mSensorList.add(sensor);
+	      // under the list's own lock, which its iterations take
+	      synchronized (mSensorList) {
+	          mSensorList.add(sensor);
+	      }
 	      if (mListener != null) {
 		      mListener.onSensorAdded(sensor);
 		  }
@@ -905,7 +908,7 @@ protected void Log(String tag, String message) {
 	    Profile mProfile;
 	    private String mProfileName;
 		Thread downloadThread;
-		private boolean aborted;
+		private volatile boolean aborted;
 		Thread sensorMessageThread;
 		Thread advLostCheckThread;
 		private DaldebexListener mListener = null;

@@ -39,7 +39,7 @@ class MotionNames {
      * incomplete record, or at the first record ending past byte 1000, which is dropped. The map
      * is cleared first, so a bad packet still removes the old names.
      */
-    protected void deserialize(byte[] packet, int len) throws Exception {
+    protected synchronized void deserialize(byte[] packet, int len) throws Exception {
         this.map.clear();
         String name;
         int ID;

@@ -144,6 +144,13 @@ class Parser {
 					
 					cnt = 0;
 					hdr_found = 1;
+
+					// an empty body: the message is complete with its header
+					if(length == 0) {
+						mParserListener.onSensorMessageData(new SensorMessage(mSensor, mEvent, length, msg));
+						reset();
+						return;
+					}
 				}
 
 				ptr++;

@@ -71,7 +71,8 @@ public class Profile {
 		//Set profile name & author
 		name = jo.getString("name");
 
-		author = jo.getString("author");
+		// the author is optional
+		author = jo.optString("author");
 
 		for(int i=0; i < sa.length(); i++){
 

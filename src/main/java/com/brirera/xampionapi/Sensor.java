@@ -29,7 +29,7 @@ public class Sensor  {
 	  private String mName;
 	  private byte[] mMac = new byte[6];
 	  
-	  private boolean aborted;
+	  private volatile boolean aborted;
 	  private TransportSocket tr;
 	  private TransportSocket trRouter;
 	  private Parser mAdvDataParser;
@@ -478,9 +478,7 @@ public class Sensor  {
 	  }
 	  
 	  public void setTransportSocketServer(int port) {
-		  mTransportType=TRANSPORT.SOCKET_CLIENT;
-		  // a sensor server on this machine
-		  mTransportAddress="localhost";
+		  mTransportType=TRANSPORT.SOCKET_SERVER;
 		  mTransportPort=port;
 	  }
 	  
@@ -535,9 +533,10 @@ public class Sensor  {
 		  
 		if (mConnected) return;
 		  
-		 if(mTransportType==TRANSPORT.SOCKET_CLIENT) {
+		 if(mTransportType==TRANSPORT.SOCKET_CLIENT || mTransportType==TRANSPORT.SOCKET_SERVER) {
 				try {
-					connectToSensor(mTransportAddress, mTransportPort);
+					// a server has no address: it takes the sensor's connection on its port
+					connectToSensor(mTransportType==TRANSPORT.SOCKET_SERVER ? null : mTransportAddress, mTransportPort);
 					// For the socket transport, the sensor counts as connected only once
 					// connectToSensor has returned after its getInfo wait.
 					mConnected=true;
@@ -729,7 +728,7 @@ public class Sensor  {
 		// the last link's reader closes tr when it ends, so it must end before tr is reused
 		if(socketReader!=null) socketReader.join(2000);
 		Log("socketReader","Connecting to:"+addr+":"+Integer.toString(port));  
-		if(!tr.connect(addr, port)) {
+		if(!(addr==null ? tr.accept(port) : tr.connect(addr, port))) {
 			setLastError(tr.getLastError());
 			throw (new Exception(tr.getLastError()));
 		}

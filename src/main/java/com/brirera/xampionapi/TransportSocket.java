@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
@@ -41,6 +42,27 @@ class TransportSocket {
 
 			InputStream inFromServer = client.getInputStream();
 			in = new DataInputStream(inFromServer);				
+
+		} catch (Exception e) {
+
+			mLastError = e.getMessage();
+			close();
+			return false;
+		}
+
+		mConnected = true;
+		return true;
+	}
+
+	// serves on the port until one sensor connects, as long as a client connect waits
+	protected boolean accept(int port)
+	{
+		try (ServerSocket server = new ServerSocket(port)) {
+			server.setSoTimeout(2000);
+			client = server.accept();
+
+			out = new DataOutputStream(client.getOutputStream());
+			in = new DataInputStream(client.getInputStream());
 
 		} catch (Exception e) {
 

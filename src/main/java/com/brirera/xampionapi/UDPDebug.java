@@ -26,8 +26,8 @@ public class UDPDebug {
 	private String mAddress;
 	private int mPort;
 	private Thread mWriterThread;
-	private boolean mRunning = false;
-	private boolean mFlushOnExit = true;
+	private volatile boolean mRunning = false;
+	private volatile boolean mFlushOnExit = true;
 	private DatagramSocket mSocket;
 	private InetAddress mInetAddress;
 	private final ArrayList<String> mMsgQueue = new ArrayList<String>();
@@ -104,7 +104,7 @@ public class UDPDebug {
     }
 
     public void clear() {
-        synchronized (this) {
+        synchronized (mMsgQueue) {
             mMsgQueue.clear();
         }
     }
@@ -199,8 +199,9 @@ public class UDPDebug {
 
                 synchronized (mMsgQueue) {
                     try {
-                        // a line queued while the last ones were sent needs no wake-up
-                        if (mMsgQueue.isEmpty())
+                        // a line queued while the last ones were sent needs no wake-up, and a close
+                        // that came after the check above needs none either
+                        if (mMsgQueue.isEmpty() && mRunning)
                             mMsgQueue.wait();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -208,15 +209,18 @@ public class UDPDebug {
                         mRunning = false;
                         break;
                     }
+                    remaining = mMsgQueue.size();
                 }
-
-                remaining = mMsgQueue.size();
 
                 // While running, the writer sends the lines counted at wake-up. After close it
                 // goes on only if flush was requested, and then it re-reads the size so lines
                 // added while draining are sent too.
                 while(((mRunning == true) || (mFlushOnExit == true)) && (remaining > 0)) {
-	                msg = mMsgQueue.remove(0).getBytes();
+	                synchronized (mMsgQueue) {
+		                if (mMsgQueue.isEmpty()) // cleared meanwhile
+			                break;
+		                msg = mMsgQueue.remove(0).getBytes();
+	                }
 
                     try {
                         packet = new DatagramPacket(msg, 0, msg.length, mInetAddress, mPort);
@@ -228,7 +232,9 @@ public class UDPDebug {
                     }
 
 	                if (mFlushOnExit == true)
-		                remaining = mMsgQueue.size();
+		                synchronized (mMsgQueue) {
+			                remaining = mMsgQueue.size();
+		                }
 	                else
 		                remaining--;
                 }

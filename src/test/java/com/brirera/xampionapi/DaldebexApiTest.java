@@ -106,6 +106,8 @@ public class DaldebexApiTest {
 		assertEquals(2, api.getSensorCount());
 		api.removeSensor(-1);
 		assertEquals(0, api.getSensorCount());
+		api.mProfile.setProfile("{\"name\":\"No author\",\"Sensors\":[{\"mac\":\"" + MAC + "\",\"name\":\"L\"}]}");
+		assertEquals("L", api.getSensorByMac(MAC).getFriendlyName());
 	}
 
 	@Test
@@ -207,10 +209,12 @@ public class DaldebexApiTest {
 		s.dataFromSensor(tooLong);
 		assertNotNull(log.await("log:L:sensorMessageParseError:CRC error", 2000));
 		assertNotNull(log.await("log:L:sensorMessageParseError:Invalid length 1024", 2000));
-		s.dataFromSensor(SensorStandIn.frame(7, new byte[] {1}));
+		byte[] empty = SensorStandIn.frame(0, new byte[0]), argError = SensorStandIn.frame(7, new byte[] {1});
+		s.dataFromSensor(le(empty.length + argError.length).put(empty).put(argError).array()); // an empty body ends at its header
 		s.sendCommandToSensor(CMD.getInfo(), 2000);
 		assertEquals(Response.ArgumentError, s.getResponse());
 		assertTrue(s.getBytesDiscardedCount() > 0);
+		assertEquals("0203", BitConverter.bytesToHexString(new byte[] {1, 2, 3}, 1, 3, false));
 	}
 
 	@Test

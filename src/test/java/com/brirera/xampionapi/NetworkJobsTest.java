@@ -45,7 +45,7 @@ public class NetworkJobsTest {
 	}
 
 	@Test
-	public void connectOverTcpAsClientAndToALocalServer() throws Exception {
+	public void connectOverTcpAsClientAndAsServer() throws Exception {
 		int port = device.listen(0);
 		device.motions.add(new SensorStandIn.Motion(17, "stepR", 1700000000000L, 300, 0, new byte[0]));
 		Sensor s = api.addSensor(MAC, "L");
@@ -66,7 +66,12 @@ public class NetworkJobsTest {
 		s.disconnect();
 		assertNotNull(log.await("disconnected:L", 2000));
 
-		s.setTransportSocketServer(port);
+		int served;
+		try (ServerSocket free = new ServerSocket(0)) {
+			served = free.getLocalPort();
+		}
+		s.setTransportSocketServer(served);
+		device.dial(served); // the sensor connects to the app
 		s.connect();
 		assertEquals(2, log.all("connected:").size());
 		for (int i = 0; i < 20 && device.commands.size() < 5; i++)
