@@ -81,7 +81,9 @@ class DaldebexScanner extends ScanCallback {
         public void onScanFailed(int errorCode) {
             Log.e(TAG,"onScanFailed ErrorCode:"+errorCode);
             try {
-                startScan(0);
+                // the failed scan is stopped first, and the new one keeps its timeout
+                doStopScan();
+                startScan(mTimeout);
             }catch(Exception e){
                 Log.e(TAG,"onScanFailed Fail to start scan again:" +e.getMessage());
             }
@@ -116,6 +118,9 @@ class DaldebexScanner extends ScanCallback {
                     " Ble="+Utils.isBleEnabled()+
                     " Location granted="+Utils.isLocationPermissionsGranted(ctx));
         }catch (Exception e) {
+            // not scanning: a later start tries again
+            mScanning.set(false);
+            throw e;
         }
 
     }

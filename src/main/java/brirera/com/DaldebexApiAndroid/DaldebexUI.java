@@ -314,6 +314,7 @@ public class DaldebexUI extends Activity {
                        }
                        catch (Exception e) {
                            e.printStackTrace();
+                           Toast.makeText(ctx, "Profile not saved: " + e.getMessage(), Toast.LENGTH_LONG).show();
                        }
                     }
                 })

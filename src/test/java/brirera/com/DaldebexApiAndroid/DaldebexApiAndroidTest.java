@@ -3,6 +3,7 @@ package brirera.com.DaldebexApiAndroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -85,6 +87,24 @@ public class DaldebexApiAndroidTest {
 		assertEquals(-48, adv.get(0).getRssi());
 		xAndroid.stopScan();
 		assertFalse(xApi.isScanning());
+
+		// a start that fails is reported, and a later one scans
+		Settings.Global.putInt(activity.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1); // no LE scanner
+		try {
+			xAndroid.startScan();
+			fail("started without an LE scanner");
+		} catch (Exception expected) {
+		}
+		Settings.Global.putInt(activity.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+		xAndroid.startScan();
+		ScanCallback failed = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+		// a scan the platform fails is started again
+		failed.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+		idle();
+		callbacks = List.copyOf(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks());
+		assertEquals(1, callbacks.size());
+		assertNotSame(failed, callbacks.get(0));
+		assertTrue(xApi.isScanning());
 	}
 
 	@Test
