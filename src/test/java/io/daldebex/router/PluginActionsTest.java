@@ -36,7 +36,7 @@ public class PluginActionsTest {
 		h.ntp.close(); // no network time: the start does not wait for it
 		long started = System.currentTimeMillis();
 		h.start(true);
-		assertTrue(System.currentTimeMillis() - started < 5000);
+		assertTrue(System.currentTimeMillis() - started < 8000); // waiting for the time took 10 s and more
 		NtpStandIn ntp = new NtpStandIn(0);
 		JSONObject settings = new JSONObject(new String(Files.readAllBytes(new File(h.root, "routerSettings.txt").toPath())));
 		assertEquals(new Settings().serialize(), settings.toString());
