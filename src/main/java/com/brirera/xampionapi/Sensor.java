@@ -535,8 +535,7 @@ public class Sensor  {
 		  
 		 if(mTransportType==TRANSPORT.SOCKET_CLIENT || mTransportType==TRANSPORT.SOCKET_SERVER) {
 				try {
-					// a server has no address: it takes the sensor's connection on its port
-					connectToSensor(mTransportType==TRANSPORT.SOCKET_SERVER ? null : mTransportAddress, mTransportPort);
+					connectToSensor(mTransportAddress, mTransportPort);
 					// For the socket transport, the sensor counts as connected only once
 					// connectToSensor has returned after its getInfo wait.
 					mConnected=true;
@@ -728,7 +727,8 @@ public class Sensor  {
 		// the last link's reader closes tr when it ends, so it must end before tr is reused
 		if(socketReader!=null) socketReader.join(2000);
 		Log("socketReader","Connecting to:"+addr+":"+Integer.toString(port));  
-		if(!(addr==null ? tr.accept(port) : tr.connect(addr, port))) {
+		// a server takes the sensor's connection on its port
+		if(!(mTransportType==TRANSPORT.SOCKET_SERVER ? tr.accept(port) : tr.connect(addr, port))) {
 			setLastError(tr.getLastError());
 			throw (new Exception(tr.getLastError()));
 		}

@@ -196,13 +196,7 @@ public class AppHelpers
                 lns.add(line);
             }
         }
-        catch (Exception e)
-        {
-            e.printStackTrace();
-            try { br.close(); fr.close(); }
-            catch (Exception ee){}
-            return null;
-        }
+        catch (Exception e) {e.printStackTrace(); lns.clear();}
 
         try { br.close(); fr.close(); }
         catch (Exception e){}

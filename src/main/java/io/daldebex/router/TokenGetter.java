@@ -163,8 +163,6 @@ public class TokenGetter {
             Log.w(TokenGetter.TAG, "New token received");
         }catch (Exception e){
             mLastError = "Reply handling error " + e.getMessage();
-            try {reader.close(); }catch(Exception ee){}
-            return null;
         }
         try {reader.close(); }catch(Exception e){}
         return mResult;
