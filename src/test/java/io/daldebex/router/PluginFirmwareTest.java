@@ -49,6 +49,7 @@ public class PluginFirmwareTest {
 		assertTrue(h.runUntil(() -> h.indicators(state).stream().anyMatch(j -> j.optInt("id") == idL && j.optInt("updateable") == 1)
 				&& h.indicators(state).stream().anyMatch(j -> j.optInt("id") == idR && j.optInt("updateable") == 1), 30000));
 		assertTrue(left.commands.contains("cfg"));
+		int cmdsR = right.commands.size();
 		h.exec("updateFirmware", "[" + idL + "]");
 		assertTrue(h.runUntil(() -> h.indicators(state).stream().anyMatch(j -> j.optInt("updateState") == DaldebexRouterPlugin.mFwStatusInProgress), 10000));
 		File saved = new File(h.root, "app_4_3.zip");
@@ -58,7 +59,6 @@ public class PluginFirmwareTest {
 		assertEquals(DfuService.class.getName(), dfu.getComponent().getClassName());
 		assertEquals("D5:33:15:42:03:00", dfu.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS"));
 		// the library's service runs as far as it can without a bootloader: it reports an error
-		int cmdsR = right.commands.size();
 		Robolectric.buildService(DfuService.class, dfu).create().startCommand(0, 1);
 		assertTrue(h.runUntil(() -> h.indicators(state).stream().anyMatch(j -> j.optInt("updateState") == DaldebexRouterPlugin.mFwStatusFailed), 30000));
 
