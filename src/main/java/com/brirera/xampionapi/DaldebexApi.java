@@ -473,7 +473,7 @@ protected void Log(String tag, String message) {
 				mSensorList.clear();
 			}
 			//advertising info get
-			synchronized (advInfoMap) {
+			synchronized (this) {
 				advInfoMap.clear();
 			}
 			//

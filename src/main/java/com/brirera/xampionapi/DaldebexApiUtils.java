@@ -35,18 +35,20 @@ public class DaldebexApiUtils {
         int bytesRead = 0;
         int total = 0;
 
-        while((bytesRead = is.read(data)) != -1) {
-            targetStream.write(data, 0, bytesRead);
+        try {
+            while((bytesRead = is.read(data)) != -1) {
+                targetStream.write(data, 0, bytesRead);
 
-            total += bytesRead;
+                total += bytesRead;
 
-            if (total > (10 * 1000 * 1000)) {
-                total = -1;
-                break;
+                if (total > (10 * 1000 * 1000)) {
+                    total = -1;
+                    break;
+                }
             }
+        } finally {
+            is.close();
         }
-
-        is.close();
 
         if (total == -1) {
             targetStream.close();

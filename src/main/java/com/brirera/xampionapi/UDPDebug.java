@@ -48,6 +48,7 @@ public class UDPDebug {
 				mInetAddress = InetAddress.getByName(mAddress);
 			} catch (Exception e) {
 				e.printStackTrace();
+				closeSocket();
 				return false;
 			}
 
