@@ -765,7 +765,6 @@ public class Sensor  {
 		try {
 			if(!sendCommandToSensor(CMD.getInfo(), 3000)) {
 				setLastError("connectToSensor: no reply received for info command");
-				tr.close();
 				throw (new Exception(getLastError()));
 			}
 			else //Optional. Send Get Config
@@ -777,8 +776,9 @@ public class Sensor  {
 		}
 		catch (Exception e) {
 			setLastError(e.getMessage());
+			// closing tr ends the reader, which sets its own error, so the cause is rethrown as caught
 			tr.close();
-			throw (new Exception(getLastError()));
+			throw (new Exception(e.getMessage()));
 		}
 	}
 	
