@@ -36,7 +36,7 @@ class DaldebexScanner extends ScanCallback {
         filters = new ArrayList<ScanFilter>();
         // Only devices advertising this service UUID are reported.
         ScanFilter sensorScanFiler = new ScanFilter.Builder().
-                setServiceUuid(ParcelUuid.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E")).build();
+                setServiceUuid(new ParcelUuid(BLETransport.UART_SERVICE)).build();
         filters.add(sensorScanFiler);
     }
 

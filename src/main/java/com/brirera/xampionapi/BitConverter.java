@@ -204,7 +204,7 @@ public class BitConverter {
 		int result = calcCRC16(arr);
 		if (result > -1) {
 			// The offset is added only to a valid CRC, so an invalid MAC still returns -1.
-			result += 20863;
+			result += Constant.SENSOR_ID_ADDITION;
 		}
 		return result;
  	}

@@ -323,7 +323,7 @@ public class DaldebexApiUtils {
 
     public static boolean isValidSensorId(int sensorId) {
         // Valid ids are 20863..86398 inclusive, i.e. 20863 plus a CRC-16 value from getSensorId.
-        if (sensorId < 20863) {
+        if (sensorId < Constant.SENSOR_ID_ADDITION) {
             return false;
         } else if (sensorId > 86398) {
             return false;

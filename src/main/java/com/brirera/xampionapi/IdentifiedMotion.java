@@ -170,8 +170,8 @@ public class IdentifiedMotion {
         //ID, name, time, length, parameters, color
     	int Pos = 0;
         this.mMotionID = BitConverter.toInt32(data, Pos); Pos += 4;
-        this.mName = new String(Util.makeCopyForName(data, Pos)); Pos += 32;
-        this.mPublishTime = BitConverter.toInt64(data, Pos); Pos += 8;//TIMESTAMP_LENGTH
+        this.mName = new String(Util.makeCopyForName(data, Pos)); Pos += MAX_NAME_LEN;
+        this.mPublishTime = BitConverter.toInt64(data, Pos); Pos += TIMESTAMP_LENGTH;
         this.mTimeLen = BitConverter.toInt16(data, Pos); Pos += 3; 
         for (int i=0;i<MAX_PARAMETERS;i++) {
     		this.mParamtype[i] = byteToParamType(data[Pos++]);

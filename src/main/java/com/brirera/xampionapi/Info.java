@@ -55,7 +55,7 @@ public class Info {
         // behind.
         this.timeDiff = (int) currentTime - this.mSec;
         int pos = 15;
-        this.mSpiMemCap = BitConverter.toInt32(serialized, 15); 
+        this.mSpiMemCap = BitConverter.toInt32(serialized, pos); 
         pos += 4;
         this.mSpiMemUsed = BitConverter.toInt32(serialized, pos); 
         pos += 4;
@@ -88,7 +88,7 @@ public class Info {
         this.mVerBootloader = serialized[pos] & 0xFF;
         // The result can exceed 16 bits. For example, a CRC of 0xF000 gives 0x1417F.
         this.mSensorID = Util.calcCRC16(this.mMacAddress);
-        this.mSensorID += 0x517F;
+        this.mSensorID += Constant.SENSOR_ID_ADDITION;
     }
     
     public int getTimeDiff(){

@@ -432,7 +432,7 @@ public class Sensor  {
 		  mName=friendlyName;
 		  // The ID is derived from a CRC16 of the MAC with its byte order reversed. The copy keeps
 		  // mMac in its original order.
-		  int sensorID= 20863 + Util.calcCRC16(reversemac);
+		  int sensorID= Constant.SENSOR_ID_ADDITION + Util.calcCRC16(reversemac);
 		  this.info.setSensorID(sensorID);
 	  }
 	  
@@ -596,13 +596,11 @@ public class Sensor  {
 		if(trRouter.isConnected())
 			disconnectRouter();
 				
-		// route_state values: 0 routing off, 1 enabled but not connected, 2 connecting, 3
-		// connected, 4 last connect failed.
 		this.route_enable=enabled;
 		  if(enabled)
-			  this.route_state=1;
+			  this.route_state=Constant.ROUTE_ENABLED;
 		  else
-			  this.route_state=0;
+			  this.route_state=Constant.ROUTE_DISABLED;
 	  }
 	  
 	  public int getRoutingState() {
@@ -624,7 +622,7 @@ public class Sensor  {
 		  }
 		  
 		  Log("connectToRouter","ROUTE_CONNECTING");  
-		  this.route_state=2;
+		  this.route_state=Constant.ROUTE_CONNECTING;
 		  if(trRouter.connect( this.route_addr, this.route_port)) {
 			  socketRouterReader = new Thread ( new Runnable() { 
 				  Sensor sr;
@@ -639,7 +637,7 @@ public class Sensor  {
 		        byte[] toSensor= new byte[20];
 		        int c=0;
 		        Log("connectToRouter","ROUTE_CONNECTED");
-		        route_state=3;
+		        route_state=Constant.ROUTE_CONNECTED;
 		        if(mListener!=null) mListener.onRouterConnected(sr);
 		        
 		        while (trRouter.isConnected()) {
@@ -686,8 +684,7 @@ public class Sensor  {
 		            }
 		        Log("connectToRouter"," Thread End");
 		        trRouter.close();
-		        // Falls back to 1 when routing is still enabled and to 0 when it is not.
-		        if(route_enable) route_state=1; else route_state=0;
+		        if(route_enable) route_state=Constant.ROUTE_ENABLED; else route_state=Constant.ROUTE_DISABLED;
 		        if(mListener!=null) mListener.onRouterDisconnect(sr);
 				  }
 			  }.init(this));
@@ -698,7 +695,7 @@ public class Sensor  {
 		  {
 			setLastError(trRouter.getLastError());
 			Log("socketRouterReader Thread",trRouter.getLastError());
-			route_state=4;
+			route_state=Constant.ROUTE_FAIL;
 			trRouter.close();
 			return false;
 		  }
@@ -935,13 +932,13 @@ public class Sensor  {
 				// interrupted.
 				sm.mSensor.mMessagesInQueueCount.incrementAndGet();
 				
-				// Events 10..14 go to the motion queue
-				if(sm.mEvent.getNumVal()>=10  && sm.mEvent.getNumVal() <= 14) {
+				// MOTION_SHORT to MSR_ACC_GYRO_MAG go to the motion queue
+				if(sm.mEvent.getNumVal()>=EVENT.MOTION_SHORT.getNumVal()  && sm.mEvent.getNumVal() <= EVENT.MSR_ACC_GYRO_MAG.getNumVal()) {
 					mParent.smQueue.put(sm);
 					mMotionMessageCount++;
 				}
-				else if(sm.mEvent.getNumVal()==4) {
-					// Event 4 also goes to the motion queue
+				else if(sm.mEvent.getNumVal()==EVENT.MOTION.getNumVal()) {
+					// MOTION also goes to the motion queue
 					mParent.smQueue.put(sm);
 					mMotionMessageCount++;
 				}

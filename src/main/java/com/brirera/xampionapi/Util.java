@@ -45,7 +45,7 @@ class Util {
         res = calcCRC16(mac);
 
         if (res > -1)
-            res += 20863;
+            res += Constant.SENSOR_ID_ADDITION;
         else
             res = -1;
 

@@ -218,9 +218,8 @@ public class AppHelpers
     {
         if (AppHelpers.isNullOrEmpty(fname)) return false;
 
-        // lastIndexOf(int) takes a character code, and 47 is '/'. Only the last path segment is
-        // compared, case-insensitively.
-        int k = fname.lastIndexOf(47);
+        // Only the last path segment is compared, case-insensitively.
+        int k = fname.lastIndexOf('/');
         if (k < 0)
             fname = fname.toLowerCase();
         else

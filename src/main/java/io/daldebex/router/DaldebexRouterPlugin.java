@@ -1003,11 +1003,11 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
       HttpURLConnection conn2;
       ms = new URL("https://upload-server.example:3000/movement");
       conn2 =(HttpURLConnection) ms.openConnection();
-      conn2.setRequestProperty("Authorization", "Bearer " + mBrireraToken.getToken());
-      conn2.setRequestProperty("Content-Type", "application/json");
+      conn2.setRequestProperty("Authorization", Constants.AUTH_PREFIX + mBrireraToken.getToken());
+      conn2.setRequestProperty("Content-Type", Constants.JSON_REQ_PROPERTY);
       conn2.setDoOutput(true);
       conn2.setDoInput(true);
-      conn2.setRequestMethod("POST");
+      conn2.setRequestMethod(Constants.UPLOAD_METHOD);
       conn2.connect();
 
       DataOutputStream dataOut = new DataOutputStream(conn2.getOutputStream());
@@ -1181,7 +1181,7 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
       SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yy HH:mm:ss");
       String strDate = sdf.format(date);
       String fullmsg = strDate + "," + logLevel + "," + msg;
-      if(logLevel == "ERR")
+      if(logLevel == LOGERR)
         Log.e(TAG, fullmsg);
       else
         Log.i(TAG, fullmsg);

@@ -198,14 +198,14 @@ public class FootballPreFilter
             // right step makes right 2, which is below 3, so it is dropped.
             if (step_count_right < step_count_left)
                 return null;
-            result.foot = "rs";
+            result.foot = TEXT_RIGHT_STEP;
         }
         else if (mot.getMotionID() == STEP_LEFT)
         {
             step_count_left++;
             if (step_count_right > step_count_left)
                 return null;
-            result.foot = "ls";
+            result.foot = TEXT_LEFT_STEP;
         }
 
         if (faketimes)
@@ -225,7 +225,7 @@ public class FootballPreFilter
                 result.time = mot.getTimeLength();
                 if (len > 0 == false)
                 {
-                    DaldebexRouterPlugin.RouterLog("ERR", "STEP_ERR:" + Double.toString(len) + " " + Byte.toString(mot.getParam()[0]) + "|" + Byte.toString(mot.getParam()[1]) + "|" + Byte.toString(mot.getParam()[2]) + "|" + Byte.toString(mot.getParam()[3]));
+                    DaldebexRouterPlugin.RouterLog(DaldebexRouterPlugin.LOGERR, "STEP_ERR:" + Double.toString(len) + " " + Byte.toString(mot.getParam()[0]) + "|" + Byte.toString(mot.getParam()[1]) + "|" + Byte.toString(mot.getParam()[2]) + "|" + Byte.toString(mot.getParam()[3]));
                     return null;
                 }
             }
@@ -468,7 +468,7 @@ public class FootballPreFilter
         // change.
         if (mot.getPublishTimeEpocMs() > 1814021903345L || mot.getPublishTimeEpocMs() < 1514021903345L)
         {
-            DaldebexRouterPlugin.RouterLog("ERR", "MotionIn, time error: " + Long.toString(mot.getPublishTimeEpocMs()));
+            DaldebexRouterPlugin.RouterLog(DaldebexRouterPlugin.LOGERR, "MotionIn, time error: " + Long.toString(mot.getPublishTimeEpocMs()));
             return null;
         }
 
