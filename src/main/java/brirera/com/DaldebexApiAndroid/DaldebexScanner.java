@@ -35,9 +35,9 @@ class DaldebexScanner extends ScanCallback {
         //Create filter for scan only Daldebex Devices
         filters = new ArrayList<ScanFilter>();
         // Only devices advertising this service UUID are reported.
-        ScanFilter sensorScanFiler = new ScanFilter.Builder().
+        ScanFilter sensorScanFilter = new ScanFilter.Builder().
                 setServiceUuid(new ParcelUuid(BLETransport.UART_SERVICE)).build();
-        filters.add(sensorScanFiler);
+        filters.add(sensorScanFilter);
     }
 
     private ScanCallback scanCallback = new ScanCallback() {

@@ -21,7 +21,7 @@ public class AvailableUpdate {
 	protected String[] mProducts;
 	protected int mVersionMajor;
 	protected int mVersionMinor;
-	private String Path;
+	private String mPath;
 
 	public AvailableUpdate() {
 		setPath("");
@@ -87,10 +87,10 @@ public class AvailableUpdate {
 	}
 
 	public String getPath() {
-		return Path;
+		return mPath;
 	}
 
 	public void setPath(String path) {
-		Path = path;
+		mPath = path;
 	}
 }

@@ -48,7 +48,7 @@ public class Config {
 	private 	boolean 			mEnableHR		= false;
 	private 	int				mConnInterval 	= 0;
 	private	int				mOwnerID 		= 0;
-	private 	int 				mOplags 		= 0;
+	private 	int 				mOpFlags 		= 0;
 	private	int				mBleOffInterval= 0;
 	private 	byte[] mHRMac = new byte[6];
 
@@ -80,7 +80,7 @@ public class Config {
 		return tx_power_levels[mTxpwrConn];
 	}
 	public int getOpFlags() {
-		return mOplags;
+		return mOpFlags;
 	}
 	public int getConnectionInterval() {
 		return mConnInterval;
@@ -412,7 +412,7 @@ public class Config {
 			
 			mOwnerID = BitConverter.toInt32(buff, 65);
 			
-			mOplags = buff[69];
+			mOpFlags = buff[69];
 			
 			// Clamped so the dBm getters never index outside tx_power_levels.
 			mTxpwrAdv = checkTxPowerLevel(buff[70]);

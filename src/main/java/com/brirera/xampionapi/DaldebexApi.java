@@ -25,7 +25,7 @@ public class DaldebexApi {
 	    mNtpDiff = 0;
 	    mProfileName = "Profile_default";
 	    mMaxConcurrentConnections = 0;
-	    mCurShifNumber = new  AtomicInteger(0);
+	    mCurShiftNumber = new  AtomicInteger(0);
 	    
 		// smInfoQueue is always drained before smQueue. The loop polls with isEmpty and sleeps 100
 		// ms instead of blocking on take, so the aborted flag is still rechecked while both queues
@@ -662,14 +662,14 @@ protected void Log(String tag, String message) {
 			
 			synchronized (mSensorList) {
 	    	for (int i = 0; i < mSensorList.size(); i++) {
-	    		Sensor aa = mSensorList.get(i);
-	    		AdvertisingInfo advSensor = aa.getAdvertisingInfo();
-	    		macBaData = aa.getMacByteArray();
+	    		Sensor sensor = mSensorList.get(i);
+	    		AdvertisingInfo advSensor = sensor.getAdvertisingInfo();
+	    		macBaData = sensor.getMacByteArray();
 				// Only the first listed sensor with a matching MAC receives the frame. The result
 				// is true only in that case.
 				if (Util.compareMAC(macBaData, adv.getMAC())) {
 			        advSensor.setRssi(rssi);	    			
-					aa.advertising_data_in(advData);
+					sensor.advertising_data_in(advData);
     			    return true;
 				}
 	    	}
@@ -686,13 +686,13 @@ protected void Log(String tag, String message) {
 	private void advertisingLostCheck() {
 		synchronized (mSensorList) {
 		for (int i = 0; i < mSensorList.size(); i++) {
-    		Sensor ss = mSensorList.get(i);
-    		AdvertisingInfo advSensor = ss.getAdvertisingInfo();
+    		Sensor sensor = mSensorList.get(i);
+    		AdvertisingInfo advSensor = sensor.getAdvertisingInfo();
     		// Connected sensors are skipped. The event goes to the priority queue, and put blocks
     		// while that 256-slot queue is full, with mSensorList still locked.
-    		if (ss.isSensorConnection() == false) {
+    		if (sensor.isSensorConnection() == false) {
     			if (advSensor.getSeeingStatusChange() == 1) {
-    				SensorMessage sm = new SensorMessage(ss,  com.brirera.xampionapi.EVENT.ADVERTISING_LOST, advSensor.getLastSeen(), advSensor.getMAC());	    					 			
+    				SensorMessage sm = new SensorMessage(sensor,  com.brirera.xampionapi.EVENT.ADVERTISING_LOST, advSensor.getLastSeen(), advSensor.getMAC());	    					 			
     				try {
 						smInfoQueue.put(sm);
 					} catch (InterruptedException e) {
@@ -858,7 +858,7 @@ protected void Log(String tag, String message) {
 		// still count as connections but take no part in the minimum or the memory maximum.
 		int minShiftNumberInList = 99999999;
 		int curConnectionCount = 0;
-		int aamemUse = 0;
+		int maxMemUse = 0;
 		synchronized (mSensorList) {
 		ALL: for (int i = 0; i < mSensorList.size(); i++) {
 	   			   //calculating current connection count
@@ -872,8 +872,8 @@ protected void Log(String tag, String message) {
 		        	   continue ALL;
 		           if (sen.getShiftNumber() < minShiftNumberInList)
 		        	   minShiftNumberInList = sen.getShiftNumber();
-		           if (sen.getAdvertisingInfo().getMemUse() > aamemUse)
-		        	   aamemUse = sen.getAdvertisingInfo().getMemUse();
+		           if (sen.getAdvertisingInfo().getMemUse() > maxMemUse)
+		        	   maxMemUse = sen.getAdvertisingInfo().getMemUse();
 		}
 		}
 		if (curConnectionCount >= mMaxConcurrentConnections)//disconnected limit
@@ -883,7 +883,7 @@ protected void Log(String tag, String message) {
 			{
 				// incrementAndGet yields 1, 2, 3, ..., so a new registration never receives 0,
 				// which callers would read as "go ahead".
-				shiftNumber = mCurShifNumber.incrementAndGet();
+				shiftNumber = mCurShiftNumber.incrementAndGet();
 			}
 			return shiftNumber;
 		} 
@@ -896,7 +896,7 @@ protected void Log(String tag, String message) {
          
 		// A caller whose memory use equals the highest advertised memory use in the list also gets
 		// 0.
-		if (sensorMemUse == aamemUse)
+		if (sensorMemUse == maxMemUse)
 			return 0;
 
 		return shiftNumber;
@@ -921,7 +921,7 @@ protected void Log(String tag, String message) {
 		BlockingQueue<SensorMessage> smQueue = new ArrayBlockingQueue<SensorMessage>(8192);  // standard 
 		BlockingQueue<SensorMessage> smInfoQueue = new ArrayBlockingQueue<SensorMessage>(256);  // motion, info
 		private int mMaxConcurrentConnections;
-		private AtomicInteger mCurShifNumber;
+		private AtomicInteger mCurShiftNumber;
 		    
 // api and fw version
 	public static final int VER_MAJOR = 1;

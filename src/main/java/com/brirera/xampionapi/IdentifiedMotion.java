@@ -168,27 +168,27 @@ public class IdentifiedMotion {
     //deserialize long
     protected void deserialize_long(byte data[]) {
         //ID, name, time, length, parameters, color
-    	int Pos = 0;
-        this.mMotionID = BitConverter.toInt32(data, Pos); Pos += 4;
-        this.mName = new String(Util.makeCopyForName(data, Pos)); Pos += MAX_NAME_LEN;
-        this.mPublishTime = BitConverter.toInt64(data, Pos); Pos += TIMESTAMP_LENGTH;
-        this.mTimeLen = BitConverter.toInt16(data, Pos); Pos += 3; 
+    	int pos = 0;
+        this.mMotionID = BitConverter.toInt32(data, pos); pos += 4;
+        this.mName = new String(Util.makeCopyForName(data, pos)); pos += MAX_NAME_LEN;
+        this.mPublishTime = BitConverter.toInt64(data, pos); pos += TIMESTAMP_LENGTH;
+        this.mTimeLen = BitConverter.toInt16(data, pos); pos += 3; 
         for (int i=0;i<MAX_PARAMETERS;i++) {
-    		this.mParamtype[i] = byteToParamType(data[Pos++]);
+    		this.mParamtype[i] = byteToParamType(data[pos++]);
     	}
         for (int i=0;i<NR_PARAM_POS_TIME;i++) {
-        	this.mParamPos[i] = BitConverter.toInt16(data, Pos); Pos += 2;
+        	this.mParamPos[i] = BitConverter.toInt16(data, pos); pos += 2;
         }
     	for (int i=0;i<NR_PARAM_POS_TIME;i++) {
-    		this.mParamTime[i] = BitConverter.toUInt16(data, Pos); Pos += 2;
+    		this.mParamTime[i] = BitConverter.toUInt16(data, pos); pos += 2;
         }
-        this.mParamLength = BitConverter.toInt32(data, Pos); Pos +=4;
+        this.mParamLength = BitConverter.toInt32(data, pos); pos +=4;
         // Signed byte, as in the short form: codes above 127 become negative.
-        this.mColorcode = data[Pos++];
+        this.mColorcode = data[pos++];
         if ((this.mParamLength > 0) && (this.mParamLength <= MAX_PARAM_LENGTH)) {
-        	if (data.length >= (this.mParamLength + Pos)){
+        	if (data.length >= (this.mParamLength + pos)){
         		this.mParam = new byte[this.mParamLength];
-        		System.arraycopy(data, Pos, this.mParam, 0, this.mParamLength); 
+        		System.arraycopy(data, pos, this.mParam, 0, this.mParamLength); 
         	}else{
         		this.mParamLength = 0;
         	}

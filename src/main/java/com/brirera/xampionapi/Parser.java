@@ -13,7 +13,7 @@ class Parser {
 	private byte ptr;
 
 
-	private short shitCounter;
+	private short invalidByteCount;
 	private int byte_in_counter;
 	private int bytes_per_sec_counter;
 	private byte hdr_found;
@@ -89,17 +89,17 @@ class Parser {
 					ptr = 0;
 					crc[ptr] = (byte)0xbe;
 
-					if(shitCounter > 0){
-						mDiscardedBytes += shitCounter;
-						mParserListener.onError("Invalid bytes "+Integer.toString(shitCounter), shitCounter);
+					if(invalidByteCount > 0){
+						mDiscardedBytes += invalidByteCount;
+						mParserListener.onError("Invalid bytes "+Integer.toString(invalidByteCount), invalidByteCount);
 					}
 
 
-					shitCounter = 0;
+					invalidByteCount = 0;
 				}
 				else{
 					
-					shitCounter++;
+					invalidByteCount++;
 					return;
 				}
 			}

@@ -137,10 +137,10 @@ public class Sensor  {
 	  
 	  public void dataToSensor(byte[] bytes) throws Exception {
 		//Push data to TX Buffer
-			int mDataPosition=0;
+			int dataPosition=0;
 			int endRequested=0;
 			
-			while(mDataPosition < bytes.length) 
+			while(dataPosition < bytes.length) 
 			{
 				int availSpace = getTxBuffAvailable();
 				
@@ -152,9 +152,9 @@ public class Sensor  {
 					//Push data to TX buffer
 					synchronized (mTxBuffer) {
 						for(int i=0;i<availSpace;i++) {
-							mTxBuffer[mTxHead++] = bytes[mDataPosition++];
+							mTxBuffer[mTxHead++] = bytes[dataPosition++];
 							if(mTxHead >= TX_BUFF_SIZE) mTxHead=0;
-							if(mDataPosition >= bytes.length) 
+							if(dataPosition >= bytes.length) 
 								break;
 						}
 					}
@@ -914,10 +914,10 @@ public class Sensor  {
 	}
 	
 	
-	protected  void advertising_data_in(byte[] obj) {
+	protected  void advertising_data_in(byte[] data) {
 		// Advertising data is wrapped in an ADVERTISING_SEEN header so it goes through the same
 		// message parser as sensor data.
-		mAdvDataParser.bytes_in(Util.addMessageHeader(EVENT.ADVERTISING_SEEN,obj));
+		mAdvDataParser.bytes_in(Util.addMessageHeader(EVENT.ADVERTISING_SEEN,data));
 		
 	}
 	
@@ -991,10 +991,10 @@ public class Sensor  {
 			mTransportListener.onDataToSensor(chunk);
 	}
 
-	protected  void bytes_to_sensor(byte[] obj) {
+	protected  void bytes_to_sensor(byte[] data) {
 		if (tr.isConnected()) {
 			try {
-				tr.writeData(obj);
+				tr.writeData(data);
 	 	    } catch (Exception e) {
 		    	setLastError(e.getMessage());
 	 	    }

@@ -133,10 +133,10 @@ public class AppHelpers
      */
     public static String getLocalDirectory()
     {
-        String PATH = Environment.getExternalStorageDirectory().getAbsolutePath();
-        if (!PATH.endsWith("/"))
-            PATH += "/";
-        return PATH;
+        String path = Environment.getExternalStorageDirectory().getAbsolutePath();
+        if (!path.endsWith("/"))
+            path += "/";
+        return path;
     }
 
 

@@ -999,22 +999,22 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
     int returnCode = 0;
 
     try {
-      URL ms;
-      HttpURLConnection conn2;
-      ms = new URL("https://upload-server.example:3000/movement");
-      conn2 =(HttpURLConnection) ms.openConnection();
-      conn2.setRequestProperty("Authorization", Constants.AUTH_PREFIX + mBrireraToken.getToken());
-      conn2.setRequestProperty("Content-Type", Constants.JSON_REQ_PROPERTY);
-      conn2.setDoOutput(true);
-      conn2.setDoInput(true);
-      conn2.setRequestMethod(Constants.UPLOAD_METHOD);
-      conn2.connect();
+      URL url;
+      HttpURLConnection conn;
+      url = new URL("https://upload-server.example:3000/movement");
+      conn =(HttpURLConnection) url.openConnection();
+      conn.setRequestProperty("Authorization", Constants.AUTH_PREFIX + mBrireraToken.getToken());
+      conn.setRequestProperty("Content-Type", Constants.JSON_REQ_PROPERTY);
+      conn.setDoOutput(true);
+      conn.setDoInput(true);
+      conn.setRequestMethod(Constants.UPLOAD_METHOD);
+      conn.connect();
 
-      DataOutputStream dataOut = new DataOutputStream(conn2.getOutputStream());
+      DataOutputStream dataOut = new DataOutputStream(conn.getOutputStream());
       dataOut.writeBytes(jsonStr);
       dataOut.flush();
       dataOut.close();
-      returnCode = conn2.getResponseCode();
+      returnCode = conn.getResponseCode();
     } catch (Exception e) {
       Log.e(TAG, "Upload exception: " + e.getMessage());
     }
@@ -1464,7 +1464,7 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
       
   }
 
-  private void handleIdentifienMotion(DaldebexSensor xs, IdentifiedMotion md) {
+  private void handleIdentifiedMotion(DaldebexSensor xs, IdentifiedMotion md) {
 
     xs.cnt++;
     if (md.getMotionID() == 0) { // when ending
@@ -1516,12 +1516,12 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
       return;
     }
 
-    JSONObject mJso = xs.preFilter.motionToJSON(md, false);
-    if (mJso != null) { // If motion ok
+    JSONObject motionJson = xs.preFilter.motionToJSON(md, false);
+    if (motionJson != null) { // If motion ok
       try {
         xs.mMotionBufWriter.write(",");
         xs.mMotionBufWriter.newLine();
-        xs.mMotionBufWriter.write(mJso.toString());
+        xs.mMotionBufWriter.write(motionJson.toString());
         xs.motionCnt++;
       } catch (Exception e) {
         Log.e(TAG, "FileWrite:" + e.getMessage());
@@ -1664,9 +1664,9 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
     @Override
     public void onIdentifiedMotion(Sensor sensor, IdentifiedMotion idmotion) {
       if(sensor.equals(xamL.sr)) {
-        handleIdentifienMotion(xamL, idmotion);
+        handleIdentifiedMotion(xamL, idmotion);
       } else {
-        handleIdentifienMotion(xamR, idmotion);
+        handleIdentifiedMotion(xamR, idmotion);
       }
     }
 

@@ -293,23 +293,23 @@ public class FootballPreFilter
 
         double cleanspeed = 0;
 
-        double julkUred = Math.abs(gyroX);
-        double julkUgreen = Math.abs(gyroY);
-        double julkUblue = Math.abs(gyroZ);
+        double absGyroX = Math.abs(gyroX);
+        double absGyroY = Math.abs(gyroY);
+        double absGyroZ = Math.abs(gyroZ);
 
-        double sahaUred = Math.abs(accX);
-        double sahaUgreen = Math.abs(accY);
-        double sahaUblue = Math.abs(accZ);
+        double absAccX = Math.abs(accX);
+        double absAccY = Math.abs(accY);
+        double absAccZ = Math.abs(accZ);
 
         // When one axis dominates (above 31 while the others are below 10), it is replaced by a
         // fixed 15. The sign is lost, so accZ then passes the accZ < 0 checks below.
-        if (sahaUred > 31 && sahaUgreen < 10 && sahaUblue < 10)
+        if (absAccX > 31 && absAccY < 10 && absAccZ < 10)
             accX = 15;
 
-        if (sahaUgreen > 31 && sahaUblue < 10 && sahaUred < 10)
+        if (absAccY > 31 && absAccZ < 10 && absAccX < 10)
             accY = 15;
 
-        if (sahaUblue > 31 && sahaUgreen < 10 && sahaUred < 10)
+        if (absAccZ > 31 && absAccY < 10 && absAccX < 10)
             accZ = 15;
 
         // Each later rule overrides the earlier ones. Example: a gyro magnitude of 2000 with a
@@ -317,7 +317,7 @@ public class FootballPreFilter
         double speedGyro = 2023 * Math.sqrt((Math.pow(accX, 2) + Math.pow(accY, 2) + Math.pow(accZ, 2)) / (Math.pow(gyroX, 2) + Math.pow(gyroY, 2) + Math.pow(gyroZ, 2)));
 
         // weak rotation or gyro/acc < 40: use acceleration only
-        if (julkUred + julkUgreen + julkUblue < KICK_SPEED_THRESHOLD_1 || Math.sqrt((Math.pow(gyroX, 2) + Math.pow(gyroY, 2) + Math.pow(gyroZ, 2)) / (Math.pow(accX, 2) + Math.pow(accY, 2) + Math.pow(accZ, 2))) < 40)
+        if (absGyroX + absGyroY + absGyroZ < KICK_SPEED_THRESHOLD_1 || Math.sqrt((Math.pow(gyroX, 2) + Math.pow(gyroY, 2) + Math.pow(gyroZ, 2)) / (Math.pow(accX, 2) + Math.pow(accY, 2) + Math.pow(accZ, 2))) < 40)
             speedGyro = 1.2 * Math.sqrt(Math.pow(accX, 2) + Math.pow(accY, 2) + Math.pow(accZ, 2));
 
         // gyro/acc > 100: use rotation only
@@ -338,14 +338,14 @@ public class FootballPreFilter
         // outweighs 1.5x (or 1.2x) the X rotation.
         if (gyroX <= 0)
         {
-            if (1.5 * julkUred > julkUgreen)
+            if (1.5 * absGyroX > absGyroY)
                 kickStyle = R_SHOT_INNER;
             else
                 kickStyle = R_SHOT_CHEST;
         }
         else
         {
-            if (1.2 * julkUred > julkUgreen)
+            if (1.2 * absGyroX > absGyroY)
                 kickStyle = R_SHOT_OUTER;
             else
                 kickStyle = R_SHOT_CHEST;
@@ -363,7 +363,7 @@ public class FootballPreFilter
 
             // Check threshold:
 
-            if( julkUgreen < SHOT_DROP_THRESHOLD && julkUred < 500 )
+            if( absGyroY < SHOT_DROP_THRESHOLD && absGyroX < 500 )
                 return null;
 
             // Check direction:
@@ -379,7 +379,7 @@ public class FootballPreFilter
         {
 
             // Check threshold:
-            if( julkUgreen < SHOT_DROP_THRESHOLD && julkUred < 500 )
+            if( absGyroY < SHOT_DROP_THRESHOLD && absGyroX < 500 )
                 return null;
 
             // Check direction:

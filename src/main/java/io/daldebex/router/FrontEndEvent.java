@@ -47,11 +47,11 @@ public class FrontEndEvent {
      */
     public int getEventId() { return mEventId; }
 
-    public boolean doEvent(CallbackContext Cb){
+    public boolean doEvent(CallbackContext cb){
 
-        if(Cb != null) {
+        if(cb != null) {
             try {
-                Cb.sendPluginResult(makePluginResult());
+                cb.sendPluginResult(makePluginResult());
                 return mEventId == CB_SENSOR_CONNECTED || mEventId == CB_SENSOR_DISCONNECTED;
             } catch (Exception e) {
             }
