@@ -130,16 +130,16 @@ public class DaldebexUI extends Activity {
 
 		final String shakeIt = ctx.getString(R.string.register_sensor_searching);
 
-		fiveDigitText = (EditText) promptsView
+		fiveDigitText = promptsView
 				.findViewById(R.id.edit_text_register);
-		nameText = (EditText) promptsView
+		nameText = promptsView
 				.findViewById(R.id.edit_text_friendlyname);
 
-		regTextViewStatus = (TextView) promptsView
+		regTextViewStatus = promptsView
 				.findViewById(R.id.textView_status);
 		regTextViewStatus.setTextColor(Color.rgb(0, 0, 0));
 
-		TextView dialogTitle = (TextView) promptsView
+		TextView dialogTitle = promptsView
 				.findViewById(R.id.text_view_register);
 		
 		// An empty title keeps the title from the layout.
@@ -269,8 +269,8 @@ public class DaldebexUI extends Activity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ctx);
 
         alertDialogBuilder.setView(promptsView);
-        TextView logTextview = (TextView) promptsView.findViewById(R.id.txtLog);
-        TextView textViewHeader = (TextView) promptsView.findViewById(R.id.textViewHeader);
+        TextView logTextview = promptsView.findViewById(R.id.txtLog);
+        TextView textViewHeader = promptsView.findViewById(R.id.textViewHeader);
 
         if (hdr.length() > 0) 
         	textViewHeader.setText(hdr);
@@ -298,7 +298,7 @@ public class DaldebexUI extends Activity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ctx);
 
         alertDialogBuilder.setView(promptsView);
-        final EditText editText = (EditText) promptsView.findViewById(R.id.profile_text);
+        final EditText editText = promptsView.findViewById(R.id.profile_text);
 
         alertDialogBuilder
                 .setCancelable(false)

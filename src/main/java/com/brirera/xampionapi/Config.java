@@ -440,7 +440,7 @@ public class Config {
 	{
 		// Gives the same result as getRealAcc, and the gyro and mag converters below likewise
 		// match their getReal counterparts.
-		return (float)val/getAccScaleValue();
+		return val/getAccScaleValue();
 	}
 	
 	public int convertToRealGyro(int val)
@@ -450,7 +450,7 @@ public class Config {
 	
 	public float convertToRealMag(int val)
 	{
-		return (float)val/getMagScaleValue();
+		return val/getMagScaleValue();
 	}
 
 	public String getConfigText()

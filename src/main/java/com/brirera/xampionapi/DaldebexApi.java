@@ -175,9 +175,7 @@ protected void Log(String tag, String message) {
 	**/
 	   
     public String getVersionString() {
-		String sVer = new String();
-		sVer = Integer.toString(VER_MAJOR) + "." + Integer.toString(VER_MINOR) + "." +  Integer.toString(VER_PATCH);
-		return sVer;
+		return Integer.toString(VER_MAJOR) + "." + Integer.toString(VER_MINOR) + "." +  Integer.toString(VER_PATCH);
 	}
 	   
 	 /**	   
@@ -479,13 +477,9 @@ protected void Log(String tag, String message) {
 			//
     		 mProfileName = item.getString("Name");
     		for (int i = 0; i < jArray.length(); i++) {
-    		    String MAC ="";
-    		    String NAME = "";
     		    JSONObject jb = jArray.getJSONObject(i);
     		    System.out.println("XAM_iterating.. i=" + i + " jb=" + jb);
-    		    MAC = jb.getString("mac");
-    		    NAME = jb.getString("name");
-				addSensor(MAC, NAME);
+				addSensor(jb.getString("mac"), jb.getString("name"));
     		} 
 	}
 	
@@ -606,7 +600,7 @@ protected void Log(String tag, String message) {
 	   Set<Entry<String, AdvertisingInfo>> set = advInfoMap.entrySet();
        Iterator<Entry<String, AdvertisingInfo>> it = set.iterator();
        while (it.hasNext()) {
-           Map.Entry<String, AdvertisingInfo> entry = (Map.Entry<String, AdvertisingInfo>) it.next();
+           Map.Entry<String, AdvertisingInfo> entry = it.next();
            aic.add(entry.getValue());
        }    
      return aic;
@@ -623,7 +617,7 @@ protected void Log(String tag, String message) {
 	   Set<Entry<String, AdvertisingInfo>> set = advInfoMap.entrySet();
 	   Iterator<Entry<String, AdvertisingInfo>> it = set.iterator();
 	   while (it.hasNext()) {
-           Map.Entry<String, AdvertisingInfo> entry = (Map.Entry<String, AdvertisingInfo>) it.next();
+           Map.Entry<String, AdvertisingInfo> entry = it.next();
            // The first match in HashMap iteration order is returned, and that order is
            // unspecified.
            if (entry.getValue().getSensorID() == sensorID)
@@ -692,7 +686,7 @@ protected void Log(String tag, String message) {
     		// while that 256-slot queue is full, with mSensorList still locked.
     		if (sensor.isSensorConnection() == false) {
     			if (advSensor.getSeeingStatusChange() == 1) {
-    				SensorMessage sm = new SensorMessage(sensor,  com.brirera.xampionapi.EVENT.ADVERTISING_LOST, advSensor.getLastSeen(), advSensor.getMAC());	    					 			
+    				SensorMessage sm = new SensorMessage(sensor,  EVENT.ADVERTISING_LOST, advSensor.getLastSeen(), advSensor.getMAC());	    					 			
     				try {
 						smInfoQueue.put(sm);
 					} catch (InterruptedException e) {
@@ -860,7 +854,7 @@ protected void Log(String tag, String message) {
 		int curConnectionCount = 0;
 		int maxMemUse = 0;
 		synchronized (mSensorList) {
-		ALL: for (int i = 0; i < mSensorList.size(); i++) {
+		for (int i = 0; i < mSensorList.size(); i++) {
 	   			   //calculating current connection count
 				   Sensor  sen = mSensorList.get(i);
 				   // Any nonzero connection state, not only a fully established one, counts
@@ -869,7 +863,7 @@ protected void Log(String tag, String message) {
 					   curConnectionCount++; 
 	    		   
 		           if (sen.getShiftNumber() <= 0) 
-		        	   continue ALL;
+		        	   continue;
 		           if (sen.getShiftNumber() < minShiftNumberInList)
 		        	   minShiftNumberInList = sen.getShiftNumber();
 		           if (sen.getAdvertisingInfo().getMemUse() > maxMemUse)

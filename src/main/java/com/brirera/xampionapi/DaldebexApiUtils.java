@@ -226,16 +226,13 @@ public class DaldebexApiUtils {
         // the default time zone.
         Date time = new Date(ts_seconds * 1000L);
         SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-        String result = sdf.format(time);
-        return result;
+        return sdf.format(time);
     }
 
     public static final String timeEpocMsToString(long msTime) {
         Date time = new Date(msTime);
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss:SSS");
-        String result = sdf.format(time);
-
-        return result;
+        return sdf.format(time);
     }
 
     /**

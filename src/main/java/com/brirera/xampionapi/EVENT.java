@@ -114,7 +114,7 @@ public enum EVENT {
      * the last one would be kept.
      */
     public static EVENT valueOf(int eventType) {
-        return (EVENT) map.get(eventType);
+        return map.get(eventType);
     }
 
     private EVENT(int val) {

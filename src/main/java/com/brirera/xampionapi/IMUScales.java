@@ -19,7 +19,7 @@ public class IMUScales {
         byte index = 0;
         for (int i=0; i<5; i++)
             if ((this.scales[i]&0xff) != 255)
-                scales_tmp[index++] = (byte)(this.scales[i]&0xff);;
+                scales_tmp[index++] = (byte)(this.scales[i]&0xff);
         if (index==0) return null;
         Config.ACC_SCALE result[] = new Config.ACC_SCALE[index];
         for (int i=0;i<index;i++)
@@ -35,7 +35,7 @@ public class IMUScales {
         byte index = 0;
         for (int i=5; i<10; i++)
             if ((this.scales[i]&0xff) != 255)
-                scales_tmp[index++] = (byte)(this.scales[i]&0xff);;
+                scales_tmp[index++] = (byte)(this.scales[i]&0xff);
         if (index==0) return null;
         Config.GYRO_SCALE result[] = new Config.GYRO_SCALE[index];
         for (int i=0;i<index;i++)

@@ -57,9 +57,9 @@ public class IdentifiedMotion {
     private static final int MAX_PARAM_LENGTH = 128;
     
 	public IdentifiedMotion() {
-    	this.mParamtype = new PARAMTYPE[this.MAX_PARAMETERS];
-    	this.mParamPos = new int[this.MAX_PARAMETERS];
-    	this.mParamTime = new int[this.MAX_PARAMETERS];
+    	this.mParamtype = new PARAMTYPE[MAX_PARAMETERS];
+    	this.mParamPos = new int[MAX_PARAMETERS];
+    	this.mParamTime = new int[MAX_PARAMETERS];
     }
 	
     public int getMotionID() {
@@ -121,7 +121,7 @@ public class IdentifiedMotion {
         // color at 22, and param bytes from 23.
         int pos = 0, i;
         
-        this.mMotionID = (int)BitConverter.toInt16(data,  pos); 
+        this.mMotionID = BitConverter.toInt16(data,  pos); 
         // Unknown IDs get their decimal number as the name.
         this.mName = motionNames.getMotionName(this.mMotionID);
         pos += 2;

@@ -75,7 +75,7 @@ public class Info {
         pos += 2;
         this.mFlags = BitConverter.toInt32(serialized, pos); 
         pos += 4;
-        this.mActualHw = (int)serialized[pos];
+        this.mActualHw = serialized[pos];
         // Raw values below 2 are reported as version 1, so getHwVersion is never below 1.
         // mActualHw keeps the raw byte.
         if (this.mActualHw < 2)

@@ -116,13 +116,13 @@ class Parser {
 				else if(ptr == 1) 
 				{
 					crc[ptr+1] = b;
-					length = 0xff & ((int)b);
+					length = 0xff & b;
 					length <<= 8;
 				}
 				else if(ptr == 2) 
 				{
 					crc[ptr+1] = b;
-					length |= 0xff & ((int)b);
+					length |= 0xff & b;
 
 					//sanity check
 					if(length >= msg.length){
@@ -133,8 +133,8 @@ class Parser {
 				else if(ptr == 3) 
 				{
 					//check crc8
-					int rxCrc = 0xff & ((int)b);
-					int calcCrc = (int)Util.CRC8(crc, crc.length);
+					int rxCrc = 0xff & b;
+					int calcCrc = Util.CRC8(crc, crc.length);
 
 					if(calcCrc != rxCrc){
 						reset();

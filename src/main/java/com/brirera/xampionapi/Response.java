@@ -17,7 +17,7 @@ public enum Response {
 		}
 	}
 	public static Response valueOf(int type) {
-		return (Response) map.get(type);
+		return map.get(type);
 	}
 
 	private int value;

@@ -426,8 +426,7 @@ public class Sensor  {
 	  
 	  protected void setMacName(String mac,String friendlyName) {
 		  mMac = Util.macToBytes(mac);
-		  byte[] reversemac;
-		  reversemac=Arrays.copyOf(mMac, 6);
+		  byte[] reversemac=Arrays.copyOf(mMac, 6);
 		  Util.byteReverse(reversemac);
 		  mName=friendlyName;
 		  // The ID is derived from a CRC16 of the MAC with its byte order reversed. The copy keeps
@@ -703,7 +702,7 @@ public class Sensor  {
 			  
 	public void disconnectRouter() {
 		// The listener is told only if a live connection was actually closed.
-		Boolean disc=false;
+		boolean disc=false;
 		if(trRouter.isConnected()) disc=true;
 		trRouter.close();
 		if(disc) {

@@ -16,8 +16,6 @@ public class SensorMessage {
 	public SensorMessage(Sensor s, EVENT e, int length, byte[] msg){
 		mSensor = s;
 		mEvent = e;
-		mMsg = new byte[length];
-
 		mMsg = Arrays.copyOf(msg, length);
 	}
 }

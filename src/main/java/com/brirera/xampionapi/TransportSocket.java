@@ -3,8 +3,6 @@ package com.brirera.xampionapi;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -37,11 +35,8 @@ class TransportSocket {
 			client = new Socket();
 			client.connect(new InetSocketAddress(server, port), 2000);
 
-			OutputStream outToServer = client.getOutputStream();
-			out = new DataOutputStream(outToServer);
-
-			InputStream inFromServer = client.getInputStream();
-			in = new DataInputStream(inFromServer);				
+			out = new DataOutputStream(client.getOutputStream());
+			in = new DataInputStream(client.getInputStream());
 
 		} catch (Exception e) {
 

@@ -114,19 +114,19 @@ class Util {
         int idx = 0;
 
         while (length-- > 0) {
-            dat = (int)data[idx++] & 0xFF;
+            dat = data[idx++] & 0xFF;
 
             for (k = 8; k > 0; k--) {
                 mix = ((crc ^ dat) & 0x01) & 0xFF;
                 crc >>= 1;
                 if (mix > 0) {
-                    crc = (crc ^ (int)0x8C) & 0xFF;
+                    crc = (crc ^ 0x8C) & 0xFF;
                 }
                 dat >>= 1;
             }
         }
 
-        return (int)crc & 0xFF;
+        return crc & 0xFF;
     }
 
     public static final int calcCRC16(byte[] data) { return calcCRC16(data, 0xFFFF); }
@@ -141,11 +141,11 @@ class Util {
             crc16 = seed & 0xFFFF;
 
             for (int i = 0; i < data.length; i++) {
-                crc16 = (crc16 ^ (((int)data[i] << 8) & 0xFF00)) & 0xFFFF;
+                crc16 = (crc16 ^ ((data[i] << 8) & 0xFF00)) & 0xFFFF;
 
                 for (int k = 0; k < 8; k++) {
                     crc16 = (((crc16 & 0x8000) > 0) ?
-                            ((crc16 << 1) ^ ((int)0x1021)) : (crc16 << 1)) & 0xFFFF;
+                            ((crc16 << 1) ^ 0x1021) : (crc16 << 1)) & 0xFFFF;
                 }
             } // for i
         } // if

@@ -203,8 +203,7 @@ public class AppHelpers
 
         if (lns.size() > 0)
         {
-            String[] result = lns.toArray(new String[0]);
-            return result;
+            return lns.toArray(new String[0]);
         }
         else return null;
     }

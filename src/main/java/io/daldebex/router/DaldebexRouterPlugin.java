@@ -544,7 +544,7 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
       jo.put("id", xs.sensorID);
       jo.put("connected", xs.sr.isSensorConnection());
       jo.put("battery", xs.sr.getAdvertisingInfo().getBatt());
-      jo.put("charging", (xs.sr.getAdvertisingInfo().getChargingStatus() == ChargingStatus.Yes ? true : false));
+      jo.put("charging", xs.sr.getAdvertisingInfo().getChargingStatus() == ChargingStatus.Yes);
       jo.put("error", xs.sr.getAdvertisingInfo().getErrorFlags());
       jo.put("totalBytes",  xs.sr.getInfo().getMemUsage());
       jo.put("memoryUsage",  xs.sr.getAdvertisingInfo().getMemUse());
@@ -715,8 +715,7 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
                 Log.i(TAG, "BLE-OFF");
               }
 
-              int newState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-              if(newState == BluetoothAdapter.STATE_ON) {
+              if(state == BluetoothAdapter.STATE_ON) {
                 Log.i(TAG, "BLE-ACTIVE");
                 cond_ble_active.set(true);
 
@@ -1098,14 +1097,11 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
     try{
       long tm = xApi.getTimeEpochMilliseconds(false) / 1000 - 100000;
       if (xs.sr.equals(xamL.sr)) {
-        String gsCommandL = CMD.generateSteps('L', tm, count);
-        xs.sr.sendCommandToSensor(gsCommandL, 0);
+        xs.sr.sendCommandToSensor(CMD.generateSteps('L', tm, count), 0);
       } else {
-        String gsCommandR = CMD.generateSteps('R', tm, count);
-        xs.sr.sendCommandToSensor(gsCommandR, 0);
+        xs.sr.sendCommandToSensor(CMD.generateSteps('R', tm, count), 0);
       }
-      String con = CMD.onlineMem();
-      xs.sr.sendCommandToSensor(con, 0);
+      xs.sr.sendCommandToSensor(CMD.onlineMem(), 0);
     }
     catch(Exception e){
       Log.e(TAG, "ERROR Generating steps:" + e.getMessage());
@@ -1264,24 +1260,17 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
         Log.e(TAG, "############## CREATE MOTION and BACKUP DIR");
         direct.mkdir();
         // create BACKUP TOO
-        String pathTmp = Environment.getExternalStorageDirectory().getAbsolutePath()+"//DaldebexRouter//Motions//backup";
-        File dirTmp = new File(pathTmp);
-        dirTmp.mkdirs();
+        new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"//DaldebexRouter//Motions//backup").mkdirs();
                  
       }
     } else {
       // create DaldebexRouter
       Log.e(TAG, "############## CREATE DaldebexRouter DIR");
-      File dircreate = new File(path);
-      dircreate.mkdirs();
+      direct.mkdirs();
       // create Motions hierarchy
-      String path2 = Environment.getExternalStorageDirectory().getAbsolutePath()+"//DaldebexRouter//Motions";
-      File dircreate2 = new File(path2);
-      dircreate2.mkdirs();
+      new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"//DaldebexRouter//Motions").mkdirs();
       // create BACKUP TOO
-      String pathTmp = Environment.getExternalStorageDirectory().getAbsolutePath()+"//DaldebexRouter//Motions//backup";
-      File dirTmp = new File(pathTmp);
-      dirTmp.mkdirs();
+      new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"//DaldebexRouter//Motions//backup").mkdirs();
     }
 
     // init daldebex sdk
@@ -1322,12 +1311,10 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
     Thread sensorSetupTask = new Thread() {
       public void run() {
         try {
-          String csetclock = CMD.setClock(xApi.getTimeEpochMilliseconds(true));
-          xs.sr.sendCommandToSensor(csetclock, 2000); // set time always
+          xs.sr.sendCommandToSensor(CMD.setClock(xApi.getTimeEpochMilliseconds(true)), 2000); // set time always
 
           // reread config
-          String cgetconfig = CMD.getConfig();
-          xs.sr.sendCommandToSensor(cgetconfig, 2000); // read config
+          xs.sr.sendCommandToSensor(CMD.getConfig(), 2000); // read config
           Log.i(TAG, "CONFIG READ:" + xs.sr.getFriendlyName());
 
           // no memory content and an update is pending: ask or update right away
@@ -1350,8 +1337,7 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
           if(setup.get_StepsToGenerate() > 0) {
             GenerateSteps(xs, setup.get_StepsToGenerate());
           } else {
-            String csmf = CMD.onlineMem();
-            xs.sr.sendCommandToSensor(csmf, 0); // this starts the memory download
+            xs.sr.sendCommandToSensor(CMD.onlineMem(), 0); // this starts the memory download
             Log.i(TAG, "ONLINE MEM:" + xs.sr.getFriendlyName());
           }
 
@@ -1434,8 +1420,7 @@ public class DaldebexRouterPlugin extends CordovaPlugin {
         if(setup.get_StepsToGenerate() > 0) {
           GenerateSteps(xs, setup.get_StepsToGenerate());
         } else {
-          String csmf = CMD.onlineMem();
-          xs.sr.sendCommandToSensor(csmf, 0); // this starts the memory download
+          xs.sr.sendCommandToSensor(CMD.onlineMem(), 0); // this starts the memory download
         }
       }
 

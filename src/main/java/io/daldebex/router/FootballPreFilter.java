@@ -223,7 +223,7 @@ public class FootballPreFilter
                 // Zero is rejected.
                 len = BitConverter.toUInt32(mot.getParam(),0);
                 result.time = mot.getTimeLength();
-                if (len > 0 == false)
+                if (!(len > 0))
                 {
                     DaldebexRouterPlugin.RouterLog(DaldebexRouterPlugin.LOGERR, "STEP_ERR:" + Double.toString(len) + " " + Byte.toString(mot.getParam()[0]) + "|" + Byte.toString(mot.getParam()[1]) + "|" + Byte.toString(mot.getParam()[2]) + "|" + Byte.toString(mot.getParam()[3]));
                     return null;
@@ -273,7 +273,6 @@ public class FootballPreFilter
             return null;
 
         SensorValue sample = ParseSensorValue(mot.getParam(), 0);
-        sample.getParsedSize();
 
         KickJSON jsKick = new KickJSON();
 
