@@ -155,8 +155,7 @@ public class UDPDebug {
     private String maskToPrefix(int mask) {
 		String res;
 
-		// Only single-level masks get a letter; e.g. a warning 1500 ms after open gets "<W 1500>:
-		// ".
+		// Only single-level masks get a letter; e.g. a warning 1500 ms after open gets "<W 1500>: ".
 		switch(mask) {
 			case ERR_MASK:
 				res = "<E " + sinceStart() + ">: ";

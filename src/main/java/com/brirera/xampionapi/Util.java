@@ -47,7 +47,7 @@ class Util {
         if (res > -1)
             res += Constant.SENSOR_ID_ADDITION;
         else
-            res = -1;
+            res = Constant.INVALID_IDENT;
 
         return res;
     }

@@ -40,7 +40,7 @@ public class DaldebexSensor {
             mFriendlyName = name;
             sr = null;
             preFilter = new FootballPreFilter();
-            sensorID = -1;
+            sensorID = Constants.INVALID_IDENT;
             mProgress = 0;
             mUpdateable = -1;
             mFwUpdateStatus = 0;
